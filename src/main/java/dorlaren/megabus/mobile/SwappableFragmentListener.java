@@ -1,0 +1,9 @@
+package dorlaren.megabus.mobile;
+
+/**
+ * Callback asking the implementer to show the fragment that is currently swapped out.
+ */
+public abstract interface SwappableFragmentListener
+{
+  public abstract void showSwappedOutFragment();
+}
