@@ -23,7 +23,7 @@ import dorlaren.android.backend.remote.ServerConnectionException;
  * Class for retrieving the required app version from the server
  */
 public class VersionData {
-	public static final String BASE_URL = "https://portal.vendor.example/";
+	public static final String BASE_URL = System.getProperty("portal.base.url", "https://portal.vendor.example/");
 	public static final String SERVER_TIME_URI = BASE_URL
 			+ "forecasting/gettime.do";
 	public static final String REQUIRED_VERSION_URL = BASE_URL

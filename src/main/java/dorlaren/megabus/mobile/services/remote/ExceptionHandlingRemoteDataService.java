@@ -28,7 +28,7 @@ import dorlaren.android.backend.remote.ServerConnectionException;
  */
 public abstract class ExceptionHandlingRemoteDataService implements Runnable {
 
-	public static final String SERVER_BASE_URL = "https://forecasting.example/forecasting-services";
+	public static final String SERVER_BASE_URL = System.getProperty("forecasting.base.url", "https://forecasting.example/forecasting-services");
 	public static final String MEGA_BUS_LOCATIONS_URI = SERVER_BASE_URL
 			+ "/megabuslocations.ws";
 	public static final String CLIENT_LOCATIONS_URI = SERVER_BASE_URL

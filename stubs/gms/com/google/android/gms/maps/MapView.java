@@ -1,0 +1,44 @@
+/*
+ * Stand-in for Google Play services' MapView (its renderer needs the Play services app on a
+ * device): an empty FrameLayout whose getMapAsync hands its callback the view's one GoogleMap
+ * at once. The lifecycle calls have nothing to do here.
+ */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+	private GoogleMap map;
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void getMapAsync(OnMapReadyCallback callback) {
+		if (map == null) {
+			map = new GoogleMap();
+		}
+		callback.onMapReady(map);
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+	}
+
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onLowMemory() {
+	}
+
+	public void onSaveInstanceState(Bundle outState) {
+	}
+}

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for Google Play services' Marker: a marker on the stand-in GoogleMap.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+	private final List<Marker> map;
+	private LatLng position;
+	private String title;
+	private float rotation;
+	private boolean visible;
+
+	public Marker(MarkerOptions options, List<Marker> map) {
+		this.map = map;
+		position = options.position;
+		title = options.title;
+		rotation = options.rotation;
+		visible = options.visible;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public void setPosition(LatLng position) {
+		this.position = position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public float getRotation() {
+		return rotation;
+	}
+
+	public void setRotation(float rotation) {
+		this.rotation = rotation;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public void remove() {
+		map.remove(this);
+	}
+}
