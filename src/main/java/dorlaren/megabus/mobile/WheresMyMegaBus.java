@@ -795,8 +795,6 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.COMPLETE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT");
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.DESTINATION_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT");
-        registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.DEPARTURE_TIMES_LOAD_COMPLETE_INTENT");
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.ITINERARY_LOAD_COMPLETE_INTENT");
@@ -1397,7 +1395,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             case "dorlaren.megabus.mobile.services.MegaBusCompanyLocationsRemoteDataService":
                 requestMegaBusCompanyLocationsDownload();
                 break;
-            case "dorlaren.megabus.mobile.services.MultiCompanyLocationPublicScheduleRemoteDataService":
+            case "dorlaren.megabus.mobile.services.PublicScheduleRemoteDataService":
                 requestPublicScheduleDownload();
                 break;
             case "dorlaren.megabus.mobile.services.ConfiguredTripStatusRemoteDataService":

@@ -493,7 +493,7 @@ public class RemoteDataSyncService extends Service implements
 		} else {
 			intent.putExtra("errorCode", 57);
 		}
-		intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.MultiLocationPublicScheduleRemoteDataService");
+		intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.PublicScheduleRemoteDataService");
 		sendAppBroadcast(intent);
 	}
 	

@@ -1,0 +1,127 @@
+package dorlaren.megabus.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Clock;
+
+import dorlaren.megabus.mobile.services.RemoteDataSyncService;
+import stubserver.StubServer;
+
+/**
+ * Does the host's part for the launcher and the tests: serves the stub server on one port for
+ * the whole JVM (the app reads its addresses once), binds RemoteDataSyncService to the activity,
+ * runs the main looper while requests finish, and reads what the screen shows.
+ */
+public final class AppHost {
+	public static final File DATA = new File("stubs/server/data.json");
+
+	private static StubServer server;
+	private static int port;
+
+	private AppHost() {
+	}
+
+	/** (Re)starts the stub server on the JVM's port with the given data and clock. */
+	public static synchronized StubServer serve(File data, Clock clock) throws IOException {
+		stopServer();
+		server = new StubServer(data, clock, port).start();
+		port = Integer.parseInt(server.portalUrl().replaceAll(".*:(\\d+)/$", "$1"));
+		System.setProperty("forecasting.base.url", server.forecastingUrl());
+		System.setProperty("portal.base.url", server.portalUrl());
+		return server;
+	}
+
+	public static synchronized void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** Creates the service, hands its binder to the activity's bindService and starts the activity. */
+	public static ActivityController<WheresMyMegaBus> launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		RemoteDataSyncService service = Robolectric.buildService(RemoteDataSyncService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, RemoteDataSyncService.class), service.onBind(null));
+		ActivityController<WheresMyMegaBus> controller = Robolectric.buildActivity(WheresMyMegaBus.class).setup();
+		settle();
+		return controller;
+	}
+
+	/** Runs the main looper until nothing has been posted to it for half a second. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 30000;
+		int quiet = 0;
+		while (quiet < 10 && System.currentTimeMillis() < end) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				quiet++;
+			} else {
+				quiet = 0;
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** The texts of the visible views of the activity, and of the dialog in front, one a line. */
+	public static String screen(WheresMyMegaBus activity) {
+		StringBuilder out = new StringBuilder();
+		texts(activity.getWindow().getDecorView(), out);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("-- dialog --\n");
+			if (dialog instanceof AlertDialog) {
+				ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+				if (alert.getTitle().length() > 0) {
+					out.append(alert.getTitle()).append('\n');
+				}
+				if (alert.getMessage().length() > 0) {
+					out.append(alert.getMessage()).append('\n');
+				}
+				for (CharSequence item : alert.getItems() == null ? new CharSequence[0] : alert.getItems()) {
+					out.append("* ").append(item).append('\n');
+				}
+			}
+			texts(dialog.getWindow().getDecorView(), out);
+		}
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(view instanceof android.widget.Button ? "[" + ((TextView) view).getText() + "]"
+					: ((TextView) view).getText()).append(view.isEnabled() ? "" : " (disabled)").append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
