@@ -6,23 +6,32 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Clock;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.Arrays;
 
+import dorlaren.android.apptrack.VersionData;
 import dorlaren.megabus.mobile.services.RemoteDataSyncService;
+import dorlaren.megabus.mobile.services.remote.ExceptionHandlingRemoteDataService;
 import stubserver.StubServer;
 
 /**
@@ -39,8 +48,25 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	/** (Re)starts the stub server on the JVM's port with the given data and clock. */
-	public static synchronized StubServer serve(File data, Clock clock) throws IOException {
+	/**
+	 * (Re)starts the stub server on the JVM's port with the given data and clock, for an app that
+	 * starts afresh: the request keys the app keeps for its process are dropped.
+	 */
+	public static synchronized StubServer serve(File data, Clock clock) throws Exception {
+		// first, as the app reads the addresses when its classes load
+		StubServer started = restartServer(data, clock);
+		for (Class<?> keyHolder : new Class<?>[] { VersionData.class, ExceptionHandlingRemoteDataService.class }) {
+			for (String name : new String[] { "dateKey", "mobileKey" }) {
+				Field field = keyHolder.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		}
+		return started;
+	}
+
+	/** (Re)starts the stub server, which forgets the server times it issued. */
+	public static synchronized StubServer restartServer(File data, Clock clock) throws IOException {
 		stopServer();
 		server = new StubServer(data, clock, port).start();
 		port = Integer.parseInt(server.portalUrl().replaceAll(".*:(\\d+)/$", "$1"));
@@ -65,6 +91,33 @@ public final class AppHost {
 		ActivityController<WheresMyMegaBus> controller = Robolectric.buildActivity(WheresMyMegaBus.class).setup();
 		settle();
 		return controller;
+	}
+
+	/** A clock standing at the given time of today (the app's date) in Chicago. */
+	public static Clock todayAt(int hour, int minute) {
+		return Clock.fixed(ZonedDateTime.of(LocalDate.now(), LocalTime.of(hour, minute), ZoneId.of("America/Chicago")).toInstant(),
+				ZoneId.of("America/Chicago"));
+	}
+
+	/** Waits, running the main looper, for the first broadcast since the last call with one of the actions. */
+	public static Intent awaitBroadcast(String... actions) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent intent : app.getBroadcastIntents()) {
+				if (Arrays.asList(actions).contains(intent.getAction())) {
+					app.clearBroadcastIntents();
+					return intent;
+				}
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		throw new AssertionError("no broadcast " + Arrays.toString(actions));
 	}
 
 	/** Runs the main looper until nothing has been posted to it for half a second. */
