@@ -6,10 +6,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -120,11 +122,11 @@ public final class AppHost {
 		throw new AssertionError("no broadcast " + Arrays.toString(actions));
 	}
 
-	/** Runs the main looper until nothing has been posted to it for half a second. */
+	/** Runs the main looper until nothing has been posted to it for 0.3 s. */
 	public static void settle() {
 		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
-		while (quiet < 10 && System.currentTimeMillis() < end) {
+		while (quiet < 6 && System.currentTimeMillis() < end) {
 			if (shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet++;
 			} else {
@@ -137,6 +139,57 @@ public final class AppHost {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	public static void click(WheresMyMegaBus activity, int id) {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	public static String text(WheresMyMegaBus activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		settle();
+	}
+
+	/** Clicks the item of the list dialog in front. */
+	public static void chooseItem(String item) {
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(item));
+		settle();
+	}
+
+	/** Opens the city dialog with the button and chooses the city, e.g. "Chicago, IL", with OK. */
+	public static void chooseCity(WheresMyMegaBus activity, int buttonId, String cityState) {
+		click(activity, buttonId);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String[] parts = cityState.split(", ");
+		select((Spinner) dialog.findViewById(R.id.spinner_state), parts[1]);
+		select((Spinner) dialog.findViewById(R.id.spinner_city), parts[0]);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static void select(Spinner spinner, String item) {
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			if (spinner.getAdapter().getItem(i).equals(item)) {
+				spinner.setSelection(i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(item + " not offered");
+	}
+
+	/** Chicago to Minneapolis Downtown at 08:00 AM, through the trip picker. */
+	public static void chooseTrip(WheresMyMegaBus activity) {
+		chooseCity(activity, R.id.departureCityButton, "Chicago, IL");
+		chooseCity(activity, R.id.destinationCityButton, "Minneapolis, MN");
+		click(activity, R.id.departureTimeButton);
+		chooseItem("08:00 AM");
+		chooseItem("Minneapolis Downtown");
 	}
 
 	/** The texts of the visible views of the activity, and of the dialog in front, one a line. */
@@ -154,8 +207,10 @@ public final class AppHost {
 				if (alert.getMessage().length() > 0) {
 					out.append(alert.getMessage()).append('\n');
 				}
-				for (CharSequence item : alert.getItems() == null ? new CharSequence[0] : alert.getItems()) {
-					out.append("* ").append(item).append('\n');
+				if (((AlertDialog) dialog).getListView() != null) {
+					for (CharSequence item : alert.getItems()) {
+						out.append("* ").append(item).append('\n');
+					}
 				}
 			}
 			texts(dialog.getWindow().getDecorView(), out);
