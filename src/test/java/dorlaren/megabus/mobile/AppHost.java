@@ -199,21 +199,12 @@ public final class AppHost {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			out.append("-- dialog --\n");
-			if (dialog instanceof AlertDialog) {
-				ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
-				if (alert.getTitle().length() > 0) {
-					out.append(alert.getTitle()).append('\n');
-				}
-				if (alert.getMessage().length() > 0) {
-					out.append(alert.getMessage()).append('\n');
-				}
-				if (((AlertDialog) dialog).getListView() != null) {
-					for (CharSequence item : alert.getItems()) {
-						out.append("* ").append(item).append('\n');
-					}
+			texts(dialog.getWindow().getDecorView(), out);
+			if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
+				for (CharSequence item : shadowOf((AlertDialog) dialog).getItems()) {
+					out.append("* ").append(item).append('\n');
 				}
 			}
-			texts(dialog.getWindow().getDecorView(), out);
 		}
 		return out.toString();
 	}
