@@ -112,128 +112,60 @@ public class Leg implements Parcelable {
 		return routeName;
 	}
 
-	public void setRouteName(String routeName) {
-		this.routeName = routeName;
-	}
-
 	public String getColor() {
 		return color;
-	}
-
-	public void setColor(String color) {
-		this.color = color;
-	}
-
-	public Long getDepartureStopId() {
-		return departureStopId;
-	}
-
-	public void setDepartureStopId(Long departureStopId) {
-		this.departureStopId = departureStopId;
 	}
 
 	public Long getDepartureScheduledStopObjectid() {
 		return departureScheduledStopObjectid;
 	}
 
-	public void setDepartureScheduledStopObjectid(Long departureScheduledStopObjectid) {
-		this.departureScheduledStopObjectid = departureScheduledStopObjectid;
-	}
-
 	public String getDepartureStopName() {
 		return departureStopName;
-	}
-
-	public void setDepartureStopName(String departureStopName) {
-		this.departureStopName = departureStopName;
 	}
 
 	public String getDepartureStopTimezone() {
 		return departureStopTimezone;
 	}
 
-	public void setDepartureStopTimezone(String departureStopTimezone) {
-		this.departureStopTimezone = departureStopTimezone;
-	}
-
 	public double getDepartureLatitude() {
 		return departureLatitude;
-	}
-
-	public void setDepartureLatitude(double departureLatitude) {
-		this.departureLatitude = departureLatitude;
 	}
 
 	public double getDepartureLongitude() {
 		return departureLongitude;
 	}
 
-	public void setDepartureLongitude(double departureLongitude) {
-		this.departureLongitude = departureLongitude;
-	}
-
 	public int getDepartureStopDepartureSeconds() {
 		return departureStopDepartureSeconds;
-	}
-
-	public void setDepartureStopDepartureSeconds(int departureStopDepartureSeconds) {
-		this.departureStopDepartureSeconds = departureStopDepartureSeconds;
 	}
 
 	public Long getDestinationStopId() {
 		return destinationStopId;
 	}
 
-	public void setDestinationStopId(Long destinationStopId) {
-		this.destinationStopId = destinationStopId;
-	}
-
 	public Long getDestinationScheduledStopObjectid() {
 		return destinationScheduledStopObjectid;
-	}
-
-	public void setDestinationScheduledStopObjectid(Long destinationScheduledStopObjectid) {
-		this.destinationScheduledStopObjectid = destinationScheduledStopObjectid;
 	}
 
 	public String getDestinationStopName() {
 		return destinationStopName;
 	}
 
-	public void setDestinationStopName(String destinationStopName) {
-		this.destinationStopName = destinationStopName;
-	}
-
 	public String getDestinationStopTimezone() {
 		return destinationStopTimezone;
-	}
-
-	public void setDestinationStopTimezone(String destinationStopTimezone) {
-		this.destinationStopTimezone = destinationStopTimezone;
 	}
 
 	public double getDestinationLatitude() {
 		return destinationLatitude;
 	}
 
-	public void setDestinationLatitude(double destinationLatitude) {
-		this.destinationLatitude = destinationLatitude;
-	}
-
 	public double getDestinationLongitude() {
 		return destinationLongitude;
 	}
 
-	public void setDestinationLongitude(double destinationLongitude) {
-		this.destinationLongitude = destinationLongitude;
-	}
-
 	public int getDestinationStopArrivalSeconds() {
 		return destinationStopArrivalSeconds;
-	}
-
-	public void setDestinationStopArrivalSeconds(int destinationStopArrivalSeconds) {
-		this.destinationStopArrivalSeconds = destinationStopArrivalSeconds;
 	}
 
 	public List<Path> getPaths() {

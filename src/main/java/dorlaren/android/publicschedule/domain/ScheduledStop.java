@@ -5,114 +5,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import dorlaren.android.publicschedule.domain.gtfs.Stop;
+
 /**
- * The timetable engine's copy of a Stop: which weekdays it is departed from and arrived at, the
+ * The timetable engine's copy of a Stop, with which weekdays it is departed from and arrived at, the
  * routes that call at it, and every trip stop made there.
  */
-public class ScheduledStop implements Comparable<ScheduledStop> {
-	private Long objectid;
-	private String name;
-	private String shortName;
-	private String timezone;
-	private Double lat;
-	private Double lon;
-	private String address;
-	private String city;
-	private String state;
-	private String zipcode;
-	private String directions;
+public class ScheduledStop extends Stop implements Comparable<ScheduledStop> {
 	private int departureOnWeekDay;
 	private int arrivalForDepartureOnWeekDay;
 	private Set<String> scheduledRouteNames = new HashSet<String>();
 	private List<ScheduledTripStop> scheduledTripStops = new ArrayList<ScheduledTripStop>();
-
-	public Long getObjectid() {
-		return objectid;
-	}
-
-	public void setObjectid(Long objectid) {
-		this.objectid = objectid;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getShortName() {
-		return shortName;
-	}
-
-	public void setShortName(String shortName) {
-		this.shortName = shortName;
-	}
-
-	public String getTimezone() {
-		return timezone;
-	}
-
-	public void setTimezone(String timezone) {
-		this.timezone = timezone;
-	}
-
-	public Double getLat() {
-		return lat;
-	}
-
-	public void setLat(Double lat) {
-		this.lat = lat;
-	}
-
-	public Double getLon() {
-		return lon;
-	}
-
-	public void setLon(Double lon) {
-		this.lon = lon;
-	}
-
-	public String getAddress() {
-		return address;
-	}
-
-	public void setAddress(String address) {
-		this.address = address;
-	}
-
-	public String getCity() {
-		return city;
-	}
-
-	public void setCity(String city) {
-		this.city = city;
-	}
-
-	public String getState() {
-		return state;
-	}
-
-	public void setState(String state) {
-		this.state = state;
-	}
-
-	public String getZipcode() {
-		return zipcode;
-	}
-
-	public void setZipcode(String zipcode) {
-		this.zipcode = zipcode;
-	}
-
-	public String getDirections() {
-		return directions;
-	}
-
-	public void setDirections(String directions) {
-		this.directions = directions;
-	}
 
 	public int getDepartureOnWeekDay() {
 		return departureOnWeekDay;
@@ -134,20 +37,12 @@ public class ScheduledStop implements Comparable<ScheduledStop> {
 		return scheduledRouteNames;
 	}
 
-	public void setScheduledRouteNames(Set<String> scheduledRouteNames) {
-		this.scheduledRouteNames = scheduledRouteNames;
-	}
-
 	public List<ScheduledTripStop> getScheduledTripStops() {
 		return scheduledTripStops;
 	}
 
-	public void setScheduledTripStops(List<ScheduledTripStop> scheduledTripStops) {
-		this.scheduledTripStops = scheduledTripStops;
-	}
-
 	public String getCityState() {
-		return city + ", " + state;
+		return getCity() + ", " + getState();
 	}
 
 	/**
@@ -176,7 +71,7 @@ public class ScheduledStop implements Comparable<ScheduledStop> {
 	}
 
 	public int compareTo(ScheduledStop another) {
-		int byName = name.compareTo(another.name);
-		return byName != 0 ? byName : objectid.compareTo(another.objectid);
+		int byName = getName().compareTo(another.getName());
+		return byName != 0 ? byName : getObjectid().compareTo(another.getObjectid());
 	}
 }

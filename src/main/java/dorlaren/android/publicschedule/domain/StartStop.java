@@ -20,9 +20,6 @@ public class StartStop implements Parcelable {
 		}
 	};
 
-	public StartStop() {
-	}
-
 	public StartStop(Long startStopId, Long endStopId) {
 		this.startStopId = startStopId;
 		this.endStopId = endStopId;
@@ -47,10 +44,6 @@ public class StartStop implements Parcelable {
 
 	public Long getStartStopId() {
 		return startStopId;
-	}
-
-	public void setStartStopId(Long startStopId) {
-		this.startStopId = startStopId;
 	}
 
 	public Long getEndStopId() {
