@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import dorlaren.android.apptrack.VersionData;
 import dorlaren.megabus.mobile.services.RemoteDataSyncService;
@@ -46,6 +48,7 @@ public final class AppHost {
 
 	private static StubServer server;
 	private static int port;
+	private static ThreadPoolExecutor serviceExecutor;
 
 	private AppHost() {
 	}
@@ -85,14 +88,32 @@ public final class AppHost {
 	}
 
 	/** Creates the service, hands its binder to the activity's bindService and starts the activity. */
-	public static ActivityController<WheresMyMegaBus> launch() {
+	public static ActivityController<WheresMyMegaBus> launch() throws Exception {
+		bindService();
+		ActivityController<WheresMyMegaBus> controller = Robolectric.buildActivity(WheresMyMegaBus.class).setup();
+		settle();
+		return controller;
+	}
+
+	/** Creates the service that the activity's bindService is handed. */
+	public static void bindService() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		RemoteDataSyncService service = Robolectric.buildService(RemoteDataSyncService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, RemoteDataSyncService.class), service.onBind(null));
-		ActivityController<WheresMyMegaBus> controller = Robolectric.buildActivity(WheresMyMegaBus.class).setup();
-		settle();
-		return controller;
+		Field executor = RemoteDataSyncService.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		serviceExecutor = (ThreadPoolExecutor) executor.get(service);
+	}
+
+	/** Whether the service's requests or the loaders' tasks are still running. */
+	private static boolean working() {
+		for (ThreadPoolExecutor executor : new ThreadPoolExecutor[] { serviceExecutor, (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR }) {
+			if (executor != null && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** A clock standing at the given time of today (the app's date) in Chicago. */
@@ -122,12 +143,12 @@ public final class AppHost {
 		throw new AssertionError("no broadcast " + Arrays.toString(actions));
 	}
 
-	/** Runs the main looper until nothing has been posted to it for 0.3 s. */
+	/** Runs the main looper until, for 0.3 s, nothing has been posted to it and no request runs. */
 	public static void settle() {
 		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
 		while (quiet < 6 && System.currentTimeMillis() < end) {
-			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (shadowOf(Looper.getMainLooper()).isIdle() && !working()) {
 				quiet++;
 			} else {
 				quiet = 0;

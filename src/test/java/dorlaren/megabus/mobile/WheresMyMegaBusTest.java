@@ -39,7 +39,6 @@ import java.time.Clock;
 import java.util.Calendar;
 import java.util.Date;
 
-import dorlaren.megabus.mobile.fragment.BusInfoFragment;
 import dorlaren.megabus.mobile.fragment.TripPickerFragment;
 import dorlaren.megabus.mobile.services.RemoteDataSyncService;
 
@@ -314,15 +313,12 @@ public class WheresMyMegaBusTest {
 	/** Starts with the server going down right after it has sent the company locations. */
 	private void startWithFailingScheduleDownload() throws Exception {
 		AppHost.serve(AppHost.DATA, AppHost.todayAt(9, 0));
-		Context app = RuntimeEnvironment.getApplication();
-		RemoteDataSyncService service = Robolectric.buildService(RemoteDataSyncService.class).create().get();
-		shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
-				new android.content.ComponentName(app, RemoteDataSyncService.class), service.onBind(null));
+		AppHost.bindService();
 		controller = Robolectric.buildActivity(WheresMyMegaBus.class).setup();
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		long end = System.currentTimeMillis() + 10000;
-		while (shadowOf((android.app.Application) app).getBroadcastIntents().isEmpty() && System.currentTimeMillis() < end) {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 		AppHost.stopServer();
