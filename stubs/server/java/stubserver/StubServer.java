@@ -218,7 +218,8 @@ public class StubServer {
 					LocalDate tripDay = serviceDate.minusDays(Math.floorDiv(seconds, SECONDS_IN_A_DAY));
 					String hhmm = LocalTime.ofSecondOfDay(Math.floorMod(seconds, SECONDS_IN_A_DAY)).toString();
 					if (hhmm.equals(first(query, "departureTime")) && runsOn(trip, tripDay)) {
-						return status(company, route, trip, ZonedDateTime.of(tripDay, LocalTime.MIDNIGHT, scheduleZone), dep, arr);
+						// seconds count from noon less 12 hours, so times keep their clock on DST days
+						return status(company, route, trip, ZonedDateTime.of(tripDay, LocalTime.NOON, scheduleZone).minusHours(12), dep, arr);
 					}
 				}
 			}
@@ -269,7 +270,7 @@ public class StubServer {
 	 * While the trip runs its vehicle, if the data names one, is placed along the route's paths in
 	 * proportion to the time between its stops.
 	 */
-	private String status(JsonNode company, JsonNode route, JsonNode trip, ZonedDateTime midnight, int dep, int arr)
+	private String status(JsonNode company, JsonNode route, JsonNode trip, ZonedDateTime dayStart, int dep, int arr)
 			throws IOException {
 		JsonNode stopTimes = trip.get("stopTimes");
 		int count = stopTimes.size();
@@ -277,8 +278,8 @@ public class StubServer {
 		Instant[] arrive = new Instant[count];
 		Instant[] leave = new Instant[count];
 		for (int i = 0; i < count; i++) {
-			arrive[i] = midnight.plusSeconds(stopTimes.get(i).get("arrivalSeconds").asInt() + delay).toInstant();
-			leave[i] = midnight.plusSeconds(leaveSeconds(stopTimes.get(i)) + delay).toInstant();
+			arrive[i] = dayStart.plusSeconds(stopTimes.get(i).get("arrivalSeconds").asInt() + delay).toInstant();
+			leave[i] = dayStart.plusSeconds(leaveSeconds(stopTimes.get(i)) + delay).toInstant();
 		}
 		Instant now = clock.instant();
 		String text;
