@@ -31,7 +31,6 @@ public class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0);
 	private int mapType = MAP_TYPE_NORMAL;
-	private InfoWindowAdapter infoWindowAdapter;
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options, markers);
@@ -76,6 +75,5 @@ public class GoogleMap {
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-		infoWindowAdapter = adapter;
 	}
 }

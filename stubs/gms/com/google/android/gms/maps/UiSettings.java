@@ -1,12 +1,9 @@
 /*
- * Stand-in for Google Play services' UiSettings: holds the one setting this app changes.
+ * Stand-in for Google Play services' UiSettings: there is no location button to show here.
  */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-	private boolean myLocationButtonEnabled;
-
 	public void setMyLocationButtonEnabled(boolean enabled) {
-		myLocationButtonEnabled = enabled;
 	}
 }

@@ -1,14 +1,8 @@
 /*
- * Stand-in for Google Play services' BitmapDescriptor: the image of a marker.
+ * Stand-in for Google Play services' BitmapDescriptor: a marker's image, which the stand-in map
+ * does not draw, so it holds nothing.
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-	final Bitmap bitmap;
-
-	BitmapDescriptor(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
 }

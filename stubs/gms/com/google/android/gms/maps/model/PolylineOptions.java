@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' PolylineOptions: the points, color and width of a line.
+ * Stand-in for Google Play services' PolylineOptions: the points of a line.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,7 +8,6 @@ import java.util.List;
 
 public final class PolylineOptions {
 	final List<LatLng> points = new ArrayList<LatLng>();
-	int color;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -16,7 +15,6 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
