@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleMap (its renderer needs the Play services app on a
- * device): keeps the markers and polylines it is given and the camera it is moved to, and draws
- * nothing.
+ * device): keeps the markers and polylines it is given, the camera it is moved to and the info
+ * window adapter, and draws nothing but the info window of a tapped marker, inside its MapView.
  */
 package com.google.android.gms.maps;
 
@@ -31,9 +31,15 @@ public class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0);
 	private int mapType = MAP_TYPE_NORMAL;
+	private final MapView view;
+	private InfoWindowAdapter infoWindowAdapter;
+
+	GoogleMap(MapView view) {
+		this.view = view;
+	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options, markers);
+		Marker marker = new Marker(options, markers, this::showInfoWindow);
 		markers.add(marker);
 		return marker;
 	}
@@ -75,5 +81,21 @@ public class GoogleMap {
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+		infoWindowAdapter = adapter;
+	}
+
+	/**
+	 * What the map does when a marker is tapped (Marker.showInfoWindow): the adapter's window, or
+	 * else its contents, is shown in the MapView in place of the window that was open.
+	 */
+	private void showInfoWindow(Marker marker) {
+		View window = infoWindowAdapter.getInfoWindow(marker);
+		if (window == null) {
+			window = infoWindowAdapter.getInfoContents(marker);
+		}
+		view.removeAllViews();
+		if (window != null) {
+			view.addView(window);
+		}
 	}
 }

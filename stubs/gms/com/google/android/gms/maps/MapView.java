@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' MapView (its renderer needs the Play services app on a
- * device): an empty FrameLayout whose getMapAsync hands its callback the view's one GoogleMap
- * at once. The lifecycle calls have nothing to do here.
+ * device): a FrameLayout, empty but for an open info window, whose getMapAsync hands its
+ * callback the view's one GoogleMap at once. The lifecycle calls have nothing to do here.
  */
 package com.google.android.gms.maps;
 
@@ -19,7 +19,7 @@ public class MapView extends FrameLayout {
 
 	public void getMapAsync(OnMapReadyCallback callback) {
 		if (map == null) {
-			map = new GoogleMap();
+			map = new GoogleMap(this);
 		}
 		callback.onMapReady(map);
 	}

@@ -4,16 +4,19 @@
 package com.google.android.gms.maps.model;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 public final class Marker {
 	private final List<Marker> map;
+	private final Consumer<Marker> showInfoWindow;
 	private LatLng position;
 	private String title;
 	private float rotation;
 	private boolean visible;
 
-	public Marker(MarkerOptions options, List<Marker> map) {
+	public Marker(MarkerOptions options, List<Marker> map, Consumer<Marker> showInfoWindow) {
 		this.map = map;
+		this.showInfoWindow = showInfoWindow;
 		position = options.position;
 		title = options.title;
 		rotation = options.rotation;
@@ -54,5 +57,10 @@ public final class Marker {
 
 	public void remove() {
 		map.remove(this);
+	}
+
+	/** A tap on the marker: its map shows the marker's info window. */
+	public void showInfoWindow() {
+		showInfoWindow.accept(this);
 	}
 }
