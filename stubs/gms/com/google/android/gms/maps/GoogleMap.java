@@ -1,11 +1,15 @@
 /*
  * Stand-in for Google Play services' GoogleMap (its renderer needs the Play services app on a
  * device): keeps the markers and polylines it is given, the camera it is moved to and the info
- * window adapter, and draws nothing but the info window of a tapped marker, inside its MapView.
+ * window adapter, and draws nothing but the info window of a tapped marker, in the middle of its
+ * MapView.
  */
 package com.google.android.gms.maps;
 
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -86,7 +90,9 @@ public class GoogleMap {
 
 	/**
 	 * What the map does when a marker is tapped (Marker.showInfoWindow): the adapter's window, or
-	 * else its contents, is shown in the MapView in place of the window that was open.
+	 * else its contents, is shown at its own size in the middle of the MapView, where the camera
+	 * framed on the trip puts its stops (the real map draws it above the tapped marker), in place
+	 * of the window that was open.
 	 */
 	private void showInfoWindow(Marker marker) {
 		View window = infoWindowAdapter.getInfoWindow(marker);
@@ -95,7 +101,7 @@ public class GoogleMap {
 		}
 		view.removeAllViews();
 		if (window != null) {
-			view.addView(window);
+			view.addView(window, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		}
 	}
 }
