@@ -10,8 +10,8 @@ import java.util.Set;
 import dorlaren.android.publicschedule.domain.ScheduledStopOnDay;
 
 /**
- * Parcelable trip-selection state. The parcel holds the date, both stop arrays, departure time and
- * schedule, in that order.
+ * Parcelable trip-selection state. The parcel holds the date, both stop arrays, departure time,
+ * schedule and destination stop name, in that order.
  */
 public class ScheduledServiceTripFilters implements Parcelable {
 
@@ -37,7 +37,7 @@ public class ScheduledServiceTripFilters implements Parcelable {
 
 	/**
 	 * Must read in the same order as writeToParcel: date, departure stops, destination stops,
-	 * time, schedule.
+	 * time, schedule, destination stop name.
 	 */
 	public ScheduledServiceTripFilters(Parcel in) {
 		departureDate = in.readString();
@@ -63,11 +63,12 @@ public class ScheduledServiceTripFilters implements Parcelable {
 
 		departureTime = in.readString();
 		departureSchedule = in.readString();
+		destinationStopName = in.readString();
 	}
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override
@@ -77,6 +78,7 @@ public class ScheduledServiceTripFilters implements Parcelable {
 		out.writeParcelableArray(destinationStops, arg1);
 		out.writeString(departureTime);
 		out.writeString(departureSchedule);
+		out.writeString(destinationStopName);
 	}
 
 	public String getDepartureSchedule() {

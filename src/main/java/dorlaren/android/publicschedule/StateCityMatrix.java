@@ -36,7 +36,7 @@ public class StateCityMatrix implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

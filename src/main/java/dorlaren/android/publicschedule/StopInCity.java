@@ -45,7 +45,7 @@ public class StopInCity implements Parcelable {
   }
 
   public int describeContents() {
-    return hashCode();
+    return 0;
   }
 
   public void writeToParcel(Parcel parcel, int i) {

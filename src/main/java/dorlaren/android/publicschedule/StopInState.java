@@ -37,7 +37,7 @@ public class StopInState implements Parcelable {
   }
 
   public int describeContents() {
-    return hashCode();
+    return 0;
   }
 
   public void writeToParcel(Parcel parcel, int i) {

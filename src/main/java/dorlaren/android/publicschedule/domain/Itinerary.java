@@ -48,7 +48,7 @@ public class Itinerary implements Parcelable, Comparable<Itinerary> {
 
 
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public void writeToParcel(Parcel parcel, int i) {
@@ -188,8 +188,9 @@ public class Itinerary implements Parcelable, Comparable<Itinerary> {
 
     /**
      * serviceDate must parse as MM/dd/yyyy, or a RuntimeException is thrown. The seconds are added
-     * to 1970-01-01 00:00 in the default zone, and only the resulting hour, minute and second are
-     * set on the service date. Example: 30600 s gives 08:30 AM.
+     * to 1970-01-01 00:00 in the default zone, the resulting hour, minute and second are set on the
+     * service date, and each whole day of the seconds moves that date on by one. Example: 30600 s
+     * gives 08:30 AM.
      */
     public String formatTimeStringFromSeconds(String timeZoneId,
                                               int seconds, boolean showDate) {
@@ -226,6 +227,7 @@ public class Itinerary implements Parcelable, Comparable<Itinerary> {
         serviceDateCalendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
         serviceDateCalendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
         serviceDateCalendar.set(Calendar.SECOND, calendar.get(Calendar.SECOND));
+        serviceDateCalendar.add(Calendar.DATE, seconds / (24 * 60 * 60));
 
         return sdf.format(serviceDateCalendar.getTime());
     }
@@ -304,6 +306,11 @@ public class Itinerary implements Parcelable, Comparable<Itinerary> {
             }
         }
         return ret;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(serviceDate, getFirstLegDepartureSeconds(), legs.size());
     }
 
     /**

@@ -80,8 +80,7 @@ public class ScheduledServiceImpl implements ScheduledService {
 					scheduledTrip.getDayOfWeekSchedule()[schedule.getDayOfWeek()] = true;
 				}
 				// One bit per flagged index, so a trip running on days 2 and 6 gives 4 + 64 = 68.
-				// This variable is never reset inside the stop-time loop, so the drop-off branch
-				// keeps adding shifted days to it for the rest of the trip.
+				// Each drop-off starts its arrival mask from these bits.
 				int daysOfWeekBits = 0;
 				for (i = 0; i < scheduledTrip.getDayOfWeekSchedule().length; i++) {
 					if (scheduledTrip.getDayOfWeekSchedule()[i]) {
@@ -134,8 +133,9 @@ public class ScheduledServiceImpl implements ScheduledService {
 							departureSeconds -= offset/1000;
 						}
 						// Times past midnight are split into whole days plus a remainder: 90000
-						// (25:00) gives increment 1 and leaves 3600 (01:00).
-						int increment = (int)Math.floor(departureSeconds/SECONDS_IN_A_DAY);
+						// (25:00) gives increment 1 and leaves 3600 (01:00), and -1800 (23:30 the
+						// day before) gives increment -1 and leaves 84600.
+						int increment = Math.floorDiv(departureSeconds, SECONDS_IN_A_DAY);
 						pickupIncrementTotal += increment;
 						departureSeconds -= (increment * SECONDS_IN_A_DAY);
 						for (i = 0; i < scheduledTrip.getDayOfWeekSchedule().length; i++) {
@@ -151,6 +151,7 @@ public class ScheduledServiceImpl implements ScheduledService {
 					Integer arrivalSeconds = 0;
 					int dropoffIncrementTotal = 0;
 					if (stopTime.getDropoffType() != ScheduledTripStop.NO_DROPOFF_AVAILABLE) {
+						int arrivalDaysOfWeekBits = daysOfWeekBits;
 						arrivalSeconds = stopTime.getArrivalSeconds();
 						if (arrivalSeconds == null || arrivalSeconds == 0) {
 							arrivalSeconds = stopTime.getDepartureSeconds();
@@ -160,20 +161,20 @@ public class ScheduledServiceImpl implements ScheduledService {
 							arrivalSeconds -= offset/1000;
 						}
 						// The same day split as for pickups, applied to the arrival time.
-						int increment = (int)Math.floor(arrivalSeconds/SECONDS_IN_A_DAY);
+						int increment = Math.floorDiv(arrivalSeconds, SECONDS_IN_A_DAY);
 						dropoffIncrementTotal += increment;
 						arrivalSeconds -= (increment * SECONDS_IN_A_DAY);
 						for (i = 0; i < scheduledTrip.getDayOfWeekSchedule().length; i++) {
 							int day = dayOfWeekIncrement(i, increment);
 							if (scheduledTrip.getDayOfWeekSchedule()[i]) {
-								// The trip's own days are ORed together with every shifted
-								// drop-off day, and the result goes into the stop's arrival mask
+								// The trip's own days are ORed together with this stop's shifted
+								// drop-off days, and the result goes into the stop's arrival mask
 								// below.
-								daysOfWeekBits |= ((int)Math.pow(2, day));
+								arrivalDaysOfWeekBits |= ((int)Math.pow(2, day));
 								currentScheduledTripStop.setDropoffOnWeekDay(currentScheduledTripStop.getDropoffOnWeekDay() | ((int)Math.pow(2, day)));
 							}
 						}
-						scheduledStop.setArrivalForDepartureOnWeekDay(scheduledStop.getArrivalForDepartureOnWeekDay() | daysOfWeekBits);
+						scheduledStop.setArrivalForDepartureOnWeekDay(scheduledStop.getArrivalForDepartureOnWeekDay() | arrivalDaysOfWeekBits);
 					}
 					// The route is recorded for the stop even when this stop time allows neither
 					// pickup nor drop-off.
@@ -596,11 +597,12 @@ public class ScheduledServiceImpl implements ScheduledService {
 	}
 
 	/**
-	 * Stops with a null or empty city or state are left out of the matrix.
+	 * Stops with a null or empty city or state are left out of the matrix. No stops (null) give
+	 * an empty matrix.
 	 */
 	private StateCityMatrix buildStateCityMatrixFrom(ScheduledStopOnDay[] scheduledStopOnDays) {
 		StateCityMatrix stateCityMatrix = new StateCityMatrix();
-		for (int i = 0; i < scheduledStopOnDays.length; i++) {
+		for (int i = 0; scheduledStopOnDays != null && i < scheduledStopOnDays.length; i++) {
 			ScheduledStop scheduledStop = this.getInternalScheduledStopForFilterScheduledStop(scheduledStopOnDays[i].getScheduledStopObjectid());
 	 		if (
 	 			scheduledStop.getCity() != null && scheduledStop.getState() != null &&
@@ -659,6 +661,7 @@ public class ScheduledServiceImpl implements ScheduledService {
 					if (stopInCity != null) {
 						filters.setDepartureStops(stopInCity.getScheduledStopOnDays());
 						if (filters.getDestinationCityState() != null) {
+							filters.setDestinationStops(null);
 							resetDestinationStopsArray(filters);
 							// A missing destination array means no journey reaches the chosen
 							// destination, so the destination filters are dropped. Otherwise
@@ -789,11 +792,11 @@ public class ScheduledServiceImpl implements ScheduledService {
 
 	/**
 	 * Several stop-day entries can share a name, so names are de-duplicated and then sorted
-	 * alphabetically.
+	 * alphabetically. No stops (null) give no names.
 	 */
 	private String[] buildStopNamesFrom(ScheduledStopOnDay[] scheduledStopOnDays) {
 		Set<String> stopNames = new HashSet<String>();
-		for (int i = 0; i < scheduledStopOnDays.length; i++) {
+		for (int i = 0; scheduledStopOnDays != null && i < scheduledStopOnDays.length; i++) {
 			ScheduledStop scheduledStop = this.getInternalScheduledStopForFilterScheduledStop(scheduledStopOnDays[i].getScheduledStopObjectid());
 			stopNames.add(scheduledStop.getName());
 		}
@@ -825,10 +828,10 @@ public class ScheduledServiceImpl implements ScheduledService {
 				// Ends when the trip runs out or loops back to the origin stop.
 				while (nextScheduledTripStop != null && nextScheduledTripStop.getScheduledStop() != originStop) {
 					if (nextScheduledTripStop.getDropoffDayIncrement() != prevScheduledTripStop.getDropoffDayIncrement()) {
-						// The day difference is measured from the origin stop. With origin
+						// The day difference is measured from the previous stop. With that stop's
 						// increment 0 and this stop at 1, the leg arrives 86400 seconds later on
 						// the next weekday.
-						int dayDiff = nextScheduledTripStop.getDropoffDayIncrement() - originTripStop.getDropoffDayIncrement();
+						int dayDiff = nextScheduledTripStop.getDropoffDayIncrement() - prevScheduledTripStop.getDropoffDayIncrement();
 						prevDropoffIncrementTotal += dayDiff;
 						localIncrement += (SECONDS_IN_A_DAY*dayDiff);
 						processingDayOfWeek = dayOfWeekIncrement(processingDayOfWeek, dayDiff);

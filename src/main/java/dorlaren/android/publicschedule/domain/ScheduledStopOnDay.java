@@ -33,7 +33,7 @@ public class ScheduledStopOnDay implements Parcelable {
   }
 
   public int describeContents() {
-    return hashCode();
+    return 0;
   }
 
   public void writeToParcel(Parcel parcel, int i) {

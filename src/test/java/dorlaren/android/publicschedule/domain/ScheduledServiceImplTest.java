@@ -2,9 +2,11 @@ package dorlaren.android.publicschedule.domain;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.os.Parcel;
 
 import org.codehaus.jackson.JsonNode;
@@ -133,6 +135,14 @@ public class ScheduledServiceImplTest {
 		service.completeStopsArrayUpdate(filters);
 		assertNull(filters.getDestinationCityState());
 		assertEquals("Indianapolis, IN", filters.getDepartureCityState());
+
+		// Detroit's stops from an earlier choice do not keep it when Indianapolis reaches none of them
+		filters = stopFilters(null, "Detroit, MI");
+		service.completeStopsArrayUpdate(filters);
+		filters.setDepartureCityState("Indianapolis, IN");
+		service.completeStopsArrayUpdate(filters);
+		assertNull(filters.getDestinationCityState());
+		assertEquals(Arrays.asList(2001L), ids(filters.getDepartureStops()));
 	}
 
 	@Test
@@ -242,6 +252,33 @@ public class ScheduledServiceImplTest {
 	}
 
 	@Test
+	public void filtersAndMatricesTravelInBundlesWithEveryField() {
+		ScheduledServiceTripFilters filters = tripFilters("Chicago, IL", "Minneapolis, MN", "08:00 AM");
+		filters.setDestinationStopName("Minneapolis Downtown");
+		Parcel parcel = Parcel.obtain();
+		filters.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ScheduledServiceTripFilters copy = ScheduledServiceTripFilters.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals("Minneapolis Downtown", copy.getDestinationStopName());
+		assertEquals("08:00 AM", copy.getDepartureTime());
+
+		// none of them holds a file descriptor, whatever its hash
+		Bundle bundle = new Bundle();
+		for (int i = 0; i < 16; i++) {
+			StateCityMatrix matrix = service.getStateCityMatrixFor(ScheduledService.DEPARTURE, stopFilters(null, null));
+			bundle.putParcelable("matrix" + i, matrix);
+			bundle.putParcelable("state" + i, matrix.getStateStops()[0]);
+			bundle.putParcelable("city" + i, matrix.getStateStops()[0].getCityStopsFor("Chicago"));
+			bundle.putParcelable("stopFilters" + i, stopFilters(null, null));
+			bundle.putParcelable("tripFilters" + i, new ScheduledServiceTripFilters());
+			bundle.putParcelable("stop" + i, new ScheduledStopOnDay((long) i, 3));
+		}
+		bundle.putParcelable("itinerary", service.getItinerary(filters));
+		assertFalse(bundle.hasFileDescriptors());
+	}
+
+	@Test
 	public void aCallPastMidnightCountsOnTheNextWeekdayAndTheTypesDecideWhereToBoardAndLeave() throws Exception {
 		// One trip on Mondays (2) only: A at 23:00, with no drop-off, to B at 00:30, with no pickup.
 		File data = File.createTempFile("monday", ".json");
@@ -271,6 +308,56 @@ public class ScheduledServiceImplTest {
 		assertEquals(Arrays.asList("B, ST"), cityStates(monday.getStateCityMatrixFor(ScheduledService.DESTINATION, filters)));
 		filters.setDepartureDate("12/16/2026");
 		assertArrayEquals(new String[0], monday.getScheduleNamesFor(filters));
+		assertNull(monday.getStateCityMatrixFor(ScheduledService.DEPARTURE, filters).getStateStops());
+		assertArrayEquals(new String[0], monday.getStopNamesFor(ScheduledService.DESTINATION, filters));
+	}
+
+	private static ScheduledService schedule(String timezone, String stops, String schedules, String stopTimes) throws Exception {
+		File data = File.createTempFile("schedule", ".json");
+		java.nio.file.Files.write(data.toPath(), ("{\"companyLocations\":[{\"objectid\":1,\"timezone\":\"" + timezone + "\",\"stops\":["
+				+ stops + "],\"routes\":[{\"name\":\"R\",\"paths\":[],\"trips\":[{\"name\":\"T\",\"schedules\":[" + schedules
+				+ "],\"stopTimes\":[" + stopTimes + "]}]}]}]}").getBytes("UTF-8"));
+		return load(data);
+	}
+
+	private static ScheduledServiceTripFilters tripFrom(ScheduledService service, String date, String departure, String destination) {
+		ScheduledServiceStopFilters stops = stopFilters(departure, destination);
+		stops.setDepartureDate(date);
+		service.completeStopsArrayUpdate(stops);
+		ScheduledServiceTripFilters trip = new ScheduledServiceTripFilters();
+		trip.setDepartureDate(date);
+		trip.setDepartureStops(stops.getDepartureStops());
+		trip.setDestinationStops(stops.getDestinationStops());
+		return trip;
+	}
+
+	@Test
+	public void aTripAcrossTwoMidnightsArrivesTwoDaysLaterAndShowsThatDate() throws Exception {
+		// Mondays: A at 22:00, B at 01:00 the next day, C at 01:00 the day after that
+		ScheduledService twoNights = schedule("America/Chicago", stop(1, "A") + "," + stop(2, "B") + "," + stop(3, "C"),
+				"{\"dayOfWeek\":2}", stopTime(1, 1, 79200, 0, 0) + "," + stopTime(2, 2, 90000, 0, 0) + "," + stopTime(3, 3, 176400, 0, 0));
+		Itinerary itinerary = twoNights.getItinerariesFor(tripFrom(twoNights, "12/14/2026", "A, ST", "C, ST"))[0];
+		assertEquals(2 * 86400 + 3600, itinerary.getFirstLeg().getDestinationStopArrivalSeconds());
+		assertEquals(27 * 3600, itinerary.getDuration());
+		assertEquals("01:00 AM 12/16", itinerary.formatSecondsAsTimeString("America/Chicago",
+				itinerary.getFirstLeg().getDestinationStopArrivalSeconds(), true));
+	}
+
+	@Test
+	public void aStopWestOfTheScheduleZoneDepartsOnTheEveningBefore() throws Exception {
+		// Mondays on New York time: A, on Chicago time, at 00:30 (Sunday 23:30 there), to B at 03:00
+		ScheduledService east = schedule("America/New_York", stop(1, "A") + "," + stop(2, "B").replace("Chicago", "New_York"),
+				"{\"dayOfWeek\":2}", stopTime(1, 1, 1800, 0, 0) + "," + stopTime(2, 2, 10800, 0, 0));
+		ScheduledServiceStopFilters filters = stopFilters(null, null);
+		filters.setDepartureDate("12/13/2026");
+		assertEquals(Arrays.asList("A, ST"), cityStates(east.getStateCityMatrixFor(ScheduledService.DEPARTURE, filters)));
+		filters.setDepartureDate("12/14/2026");
+		assertEquals(Arrays.asList("B, ST"), cityStates(east.getStateCityMatrixFor(ScheduledService.DEPARTURE, filters)));
+
+		Itinerary itinerary = east.getItinerariesFor(tripFrom(east, "12/13/2026", "A, ST", "B, ST"))[0];
+		assertEquals("11:30 PM", itinerary.getFirstLegScheduledDepartureTime());
+		assertEquals(23 * 3600 + 1800, itinerary.getFirstLegDepartureSeconds());
+		assertEquals(2 * 3600 + 1800, itinerary.getDuration());
 	}
 
 	private static String stop(int id, String city) {
