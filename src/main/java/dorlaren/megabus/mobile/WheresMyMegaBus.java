@@ -502,7 +502,8 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
         TypedListDialogFragment frag;
         frag = new TypedListDialogFragment();
         frag.setArguments(args);
-        frag.show(fragmentTransaction, "TypedListDialogFragment");
+        // A result that arrives after the state is saved still adds the dialog, which shows on return.
+        fragmentTransaction.add(frag, "TypedListDialogFragment").commitAllowingStateLoss();
 
     }
 
@@ -511,7 +512,8 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
         CityStateDialogFragment frag;
         frag = new CityStateDialogFragment();
         frag.setArguments(args);
-        frag.show(fragmentTransaction, "CityStateDialogFragment");
+        // A result that arrives after the state is saved still adds the dialog, which shows on return.
+        fragmentTransaction.add(frag, "CityStateDialogFragment").commitAllowingStateLoss();
     }
 
 
@@ -1812,7 +1814,8 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 .beginTransaction();
         StopInfoDialogFragment frag = new StopInfoDialogFragment();
         frag.setArguments(args);
-        frag.show(fragmentTransaction, "messageDialogFragment");
+        // A result that arrives after the state is saved still adds the dialog, which shows on return.
+        fragmentTransaction.add(frag, "messageDialogFragment").commitAllowingStateLoss();
     }
 
     @Override

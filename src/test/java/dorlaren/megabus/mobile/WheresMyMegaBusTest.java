@@ -17,7 +17,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -237,6 +239,41 @@ public class WheresMyMegaBusTest {
 	}
 
 	@Test
+	public void theSavedTripsListComesBackAfterTheProcessIsKilled() throws Exception {
+		start(AppHost.DATA);
+		chooseTrip(activity);
+		click(R.id.saveTripButton);
+		click(R.id.tripsButton);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle parcelled = parcel.readBundle(getClass().getClassLoader());
+		parcel.recycle();
+		controller.pause().stop().destroy();
+
+		AppHost.bindService();
+		controller = Robolectric.buildActivity(WheresMyMegaBus.class).setup(parcelled);
+		AppHost.settle();
+		android.widget.ListView list = (android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.trip_list);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aCityListThatArrivesAfterTheAppIsLeftShowsOnReturn() throws Exception {
+		start(AppHost.DATA);
+		activity.findViewById(R.id.departureCityButton).performClick();
+		controller.pause().stop();
+		AppHost.settle();
+		controller.start().resume();
+		AppHost.settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(5, ((android.widget.Spinner) dialog.findViewById(R.id.spinner_state)).getAdapter().getCount());
+	}
+
+	@Test
 	public void stopInfoShowsTheStopsOfTheCityWithDirections() throws Exception {
 		start(AppHost.DATA);
 		chooseCity(activity, R.id.departureCityButton, "Minneapolis, MN");
@@ -337,6 +374,17 @@ public class WheresMyMegaBusTest {
 		AppHost.settle();
 		chooseCity(activity, R.id.departureCityButton, "Chicago, IL");
 		assertEquals("Chicago, IL", text(R.id.departureCityButton));
+	}
+
+	@Test
+	public void aScheduleThatCannotBeBuiltIsReportedAndFetchedAgain() throws Exception {
+		start(dataWith("\"stopId\": 2001", "\"stopId\": 2999"));
+		AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Server not responding", shadowOf(failure).getTitle().toString());
+		AppHost.restartServer(AppHost.DATA, Clock.systemDefaultZone());
+		press(failure, DialogInterface.BUTTON_NEGATIVE);
+		chooseCity(activity, R.id.departureCityButton, "Indianapolis, IN");
+		assertEquals("Indianapolis, IN", text(R.id.departureCityButton));
 	}
 
 	@Test

@@ -179,6 +179,7 @@ public class BusMapFragment extends Fragment {
         // because setSwappedOut pads those layouts.
         setSwappedOut(true); // since it will be starting up in the background
 
+        final Itinerary itineraryToRestore = restoredItinerary;
         OnMapReadyCallback callback = new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -206,17 +207,18 @@ public class BusMapFragment extends Fragment {
                         return getViewForMarker(marker);
                     }
                 });
+
+                // configure map based on if a trip was selected and we're showing the map; the
+                // markers and lines need the map, which is only here once it is ready
+                if (itineraryToRestore != null) {
+                    setItinerary(itineraryToRestore);
+                }
             }
         };
 
         // initialize map for use
         MapsInitializer.initialize(getActivity());
         mapView.getMapAsync(callback);
-
-        // configure map based on if a trip was selected and we're showing the map
-        if (restoredItinerary != null) {
-            setItinerary(restoredItinerary);
-        }
 
         setHasOptionsMenu(true);
 

@@ -102,7 +102,7 @@ public class RemoteDataSyncService extends Service implements
 	 * onStartCommand, so a service that is only bound and never started still reports false.
 	 */
 	private static boolean running;
-	ScheduledService scheduledService = null;
+	volatile ScheduledService scheduledService = null;
 	
 	public static boolean isRunning(){
 		return running;
@@ -454,19 +454,20 @@ public class RemoteDataSyncService extends Service implements
 	 * subscribing components
 	 */
 	public void publicSchedulesLoaded(PublicSchedule[] publicSchedules, Bundle requestBundle) {
-		// The field is replaced before loading, so request handlers running afterwards see the new
-		// instance. Throwable is caught so a failure while building the schedule stays inside this
-		// callback; only a log entry records it.
+		// The field is replaced only once loading has finished, so request handlers see either the
+		// old instance or the whole new one. A failure while building the schedule is logged and
+		// reported like a failed download, and the field keeps what it held.
 		try {
 			
 			// Create a new ScheduledServiceImpl
-			scheduledService = new ScheduledServiceImpl();
+			ScheduledService loadedScheduledService = new ScheduledServiceImpl();
 			
 			// Get a list of valid locations used in making the request.
 			long[] validCompanyLocationIds = requestBundle.getLongArray("companyLocationId");
 			
 			// Load the ScheduledServiceImpl from the obtained PublicSchedule objects.
-			scheduledService.loadFromPublicSchedules(validCompanyLocationIds, publicSchedules);
+			loadedScheduledService.loadFromPublicSchedules(validCompanyLocationIds, publicSchedules);
+			scheduledService = loadedScheduledService;
 			
 			// Distribute this information to ANY component that calls upon it.
 			distributePublicSchedule();
@@ -474,6 +475,10 @@ public class RemoteDataSyncService extends Service implements
 			Log.e("publicSchedule", "ErrorRefreshingSchedule", e);
 			e.printStackTrace(System.out);
 			System.out.println("Help");
+			Intent intent = new Intent(PUBLIC_SCHEDULE_LOAD_ERROR_INTENT);
+			intent.putExtra("errorCode", 57);
+			intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.PublicScheduleRemoteDataService");
+			sendAppBroadcast(intent);
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -53,6 +54,7 @@ public class BusMapFragmentTest {
 	private static GoogleMap mapOf(WheresMyMegaBus activity) {
 		final GoogleMap[] map = new GoogleMap[1];
 		((MapView) activity.findViewById(R.id.mapview)).getMapAsync(googleMap -> map[0] = googleMap);
+		shadowOf(Looper.getMainLooper()).idle();
 		return map[0];
 	}
 

@@ -2,6 +2,7 @@ package dorlaren.megabus.mobile.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -182,6 +183,8 @@ public class RemoteDataSyncServiceTest {
 		Intent again = save(7, "Chicago, IL");
 		assertEquals(0, again.getIntExtra("savedTripOffset", -1));
 		assertEquals(1, trips(again).length);
+		// the trip's hash is odd, which is no file descriptor
+		assertFalse(again.hasFileDescriptors());
 		assertEquals(1, save(7, "Madison, WI").getIntExtra("savedTripOffset", -1));
 
 		Bundle delete = new Bundle();

@@ -1,12 +1,15 @@
 /*
  * Stand-in for Google Play services' MapView (its renderer needs the Play services app on a
  * device): a FrameLayout, empty but for an open info window, whose getMapAsync hands its
- * callback the view's one GoogleMap at once. The lifecycle calls have nothing to do here.
+ * callback the view's one GoogleMap on the main thread afterwards, as the real one does. The
+ * lifecycle calls have nothing to do here.
  */
 package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -21,7 +24,7 @@ public class MapView extends FrameLayout {
 		if (map == null) {
 			map = new GoogleMap(this);
 		}
-		callback.onMapReady(map);
+		new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
 	}
 
 	public void onCreate(Bundle savedInstanceState) {

@@ -219,7 +219,10 @@ public class CityStateDialogFragment extends DialogFragment {
                 // Index i refers to the city adapter of the current state, which the state
                 // listener keeps in step.
                 city = cityNames[i];
-                scheduledStops = stateCityMatrix.getStateStopsFor(state).getCityStopsFor(city).getScheduledStopOnDays();
+                // Only the city the dialog opened with loads the stops that a cancel reports.
+                StopInCity stopInCity = stateCityMatrix.getStateStopsFor(state).getCityStopsFor(city);
+                if (stopInCity.getCityStateName().equals(cityState))
+                    scheduledStops = stopInCity.getScheduledStopOnDays();
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -233,9 +236,8 @@ public class CityStateDialogFragment extends DialogFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // Cancel reports the city/state the dialog opened with. The stops
-                                // are those last loaded by the city spinner, or null if none was
-                                // loaded.
+                                // Cancel reports the city/state the dialog opened with and its
+                                // stops, or null stops if it opened with none.
                                 mListener.onCityStateCanceled(type, cityState, scheduledStops);
                             }
                         })

@@ -5,11 +5,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -48,12 +51,16 @@ public class SavedTripListDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle bundle = this.getArguments();
+		// An array that went through a parcel comes back as a Parcelable[], so it is copied into
+		// a UserDefinedTrip[].
+		Parcelable[] trips = null;
 		if (bundle != null) {
-			userDefinedTrips = (UserDefinedTrip[]) bundle
-					.getParcelableArray("userDefinedTrips");
+			trips = bundle.getParcelableArray("userDefinedTrips");
 		} else if(savedInstanceState != null) {
-			userDefinedTrips = (UserDefinedTrip[]) savedInstanceState
-					.getParcelableArray("userDefinedTrips");
+			trips = savedInstanceState.getParcelableArray("userDefinedTrips");
+		}
+		if (trips != null) {
+			userDefinedTrips = Arrays.copyOf(trips, trips.length, UserDefinedTrip[].class);
 		}
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -102,6 +109,7 @@ public class SavedTripListDialogFragment extends DialogFragment {
 	
 	@Override
 	public void onSaveInstanceState(Bundle bundle){
+		super.onSaveInstanceState(bundle);
 		bundle.putParcelableArray("userDefinedTrips", userDefinedTrips);
 	}
 

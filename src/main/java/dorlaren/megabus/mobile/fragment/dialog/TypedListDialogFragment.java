@@ -158,6 +158,7 @@ public class TypedListDialogFragment extends DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		// These keys must stay identical to the ones read in onCreateDialog, or the restored
 		// dialog comes back empty.
+		super.onSaveInstanceState(outState);
 		outState.putString("type", type);
 		outState.putInt("titleResourceId", titleResourceId);
 		outState.putStringArray("items", items);
