@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 
 /**
@@ -310,7 +311,7 @@ public class Itinerary implements Parcelable, Comparable<Itinerary> {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(serviceDate, getFirstLegDepartureSeconds(), legs.size());
+        return Objects.hash(serviceDate, getFirstLegDepartureSeconds(), legs.size());
     }
 
     /**
