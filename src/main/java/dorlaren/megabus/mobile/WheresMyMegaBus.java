@@ -68,6 +68,7 @@ import dorlaren.megabus.mobile.fragment.dialog.ServerConnectionFailureDialogFrag
 import dorlaren.megabus.mobile.fragment.dialog.StopInfoDialogFragment;
 import dorlaren.megabus.mobile.fragment.dialog.TypedListDialogFragment;
 import dorlaren.megabus.mobile.services.RemoteDataSyncService;
+import dorlaren.megabus.mobile.services.remote.ExceptionHandlingRemoteDataService;
 
 /**
  * Hosts the trip picker or bus info fragment in fragmentHolder and the map in mapfragmentHolder.
@@ -379,7 +380,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                         scheduledServiceStopFilters.getDepartureSchedule(),
                         scheduledServiceTripFilters.getDepartureTime());
                 Message msg = new Message();
-                msg.what = 13;
+                msg.what = RemoteDataSyncService.SAVE_TRIP_REQUEST;
                 Bundle data = msg.getData();
                 data.putParcelable("userDefinedTrip", tTrip);
                 data.putLong("clientId", clientId);
@@ -393,7 +394,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             if (mBoundService != null) {
                 trackerScreenHit("DeleteTrip");
                 Message msg = new Message();
-                msg.what = 14;
+                msg.what = RemoteDataSyncService.DELETE_TRIP_REQUEST;
                 Bundle data = msg.getData();
                 data.putInt("offset", savedTripOffset);
                 data.putLong("clientId", clientId);
@@ -435,7 +436,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             trackerScreenHit("DepartureCityView");
             showLoadingIndicator();
             Message msg = new Message();
-            msg.what = 3;
+            msg.what = RemoteDataSyncService.DEPARTURE_CITY_STATE_MATRIX_LOAD_REQUEST;
             Bundle data = msg.getData();
             ScheduledServiceStopFilters sStopFilters = new ScheduledServiceStopFilters();
             sStopFilters.setDestinationCityState(scheduledServiceStopFilters.getDestinationCityState());
@@ -459,7 +460,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             trackerScreenHit("DestinationCityView");
             showLoadingIndicator();
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = RemoteDataSyncService.DESTINATION_CITY_STATE_MATRIX_LOAD_REQUEST;
             Bundle data = msg.getData();
             ScheduledServiceStopFilters sStopFilters = new ScheduledServiceStopFilters();
             sStopFilters.setDepartureCityState(scheduledServiceStopFilters.getDepartureCityState());
@@ -488,7 +489,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             scheduledServiceTripFilters.setDestinationStops(scheduledServiceStopFilters.getDestinationStops());
             msg.getData().putParcelable("scheduledServiceTripFilters", scheduledServiceTripFilters);
 
-            msg.what = 9;
+            msg.what = RemoteDataSyncService.DEPARTURE_TIMES_LOAD_REQUEST;
             try {
                 mBoundService.send(msg);
             } catch (RemoteException e) {
@@ -543,7 +544,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.PUBLIC_SCHEDULE_LOAD_COMPLETE_INTENT")) {
+            if (intent.getAction().equals(RemoteDataSyncService.PUBLIC_SCHEDULE_LOAD_COMPLETE_INTENT)) {
                 // With no city chosen, only the button labels are refreshed. Otherwise both filter
                 // objects are sent back to the service with code 7.
                 if (scheduledServiceStopFilters.getDepartureCityState() == null
@@ -557,7 +558,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                     Bundle data = msg.getData();
                     data.putParcelable("scheduledServiceStopFilters", scheduledServiceStopFilters);
                     data.putParcelable("scheduledServiceTripFilters", scheduledServiceTripFilters);
-                    msg.what = 7;
+                    msg.what = RemoteDataSyncService.COMPLETE_STOP_ARRAY_SYNCHRONIZATION_REQUEST;
                     try {
                         mBoundService.send(msg);
                     } catch (RemoteException e) {
@@ -567,13 +568,13 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 // Sent after either branch, carrying clientId.
                 Message msg = new Message();
                 msg.getData().putLong("clientId", clientId);
-                msg.what = 12;
+                msg.what = RemoteDataSyncService.SAVED_TRIPS_LOAD_REQUEST;
                 try {
                     mBoundService.send(msg);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.DEPARTURE_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DEPARTURE_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 Bundle args = new Bundle();
                 args.putParcelable("stateCityMatrix", intent.getParcelableExtra("stateCityMatrix"));
@@ -584,7 +585,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 args.putInt("negativeButtonResourceId", R.string.cancel);
                 args.putBoolean("withResetButton", true);
                 showCityStateTypedListDialogWithArguments(args);
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.DESTINATION_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DESTINATION_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 Bundle args = new Bundle();
                 args.putParcelable("stateCityMatrix", intent.getParcelableExtra("stateCityMatrix"));
@@ -595,7 +596,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 args.putInt("negativeButtonResourceId", R.string.cancel);
                 args.putBoolean("withResetButton", true);
                 showCityStateTypedListDialogWithArguments(args);
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.DEPARTURE_TIMES_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DEPARTURE_TIMES_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 Bundle args = new Bundle();
                 args.putStringArray("items", intent.getStringArrayExtra("departureTimes"));
@@ -604,7 +605,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 args.putInt("negativeButtonResourceId", R.string.cancel);
                 args.putBoolean("withResetButton", true);
                 showTypedListDialogWithArguments(args);
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.COMPLETE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.COMPLETE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 // The filter objects from the service replace the local ones. Then the itinerary
                 // from the same broadcast is applied, and its status is requested if it is
@@ -618,13 +619,13 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 itineraryChanged((Itinerary) intent.getParcelableExtra("itinerary"));
                 if (itinerary != null)
                     requestTripStatus();
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.DEPARTURE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT") ||
-                    intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.DESTINATION_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DEPARTURE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT) ||
+                    intent.getAction().equals(RemoteDataSyncService.DESTINATION_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 // Only the stop filters are replaced here; the trip filters stay as they were.
                 scheduledServiceStopFilters = intent.getParcelableExtra("scheduledServiceStopFilters");
                 setDepartureTimeButtonText();
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.ITINERARY_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.ITINERARY_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 // The array is copied element by element because a Parcelable[] cannot be cast to
                 // Itinerary[]. An element of another type throws ArrayStoreException. A null array
@@ -653,28 +654,28 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                         showTypedListDialogWithArguments(args);
                     }
                 }
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.STOP_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.STOP_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 Bundle args = new Bundle();
                 Parcelable[] ps = intent.getParcelableArrayExtra("stops");
                 args.putParcelableArray("stops", ps);
                 args.putString("cityState", intent.getStringExtra("cityState"));
                 showStopInfoDialog(args);
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.CONFIGURED_TRIP_STATUS_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 ConfiguredTripStatus cts = intent.getParcelableExtra("configuredTripStatus");
                 // uniqueId defaults to 0 and indexes the itinerary's legs as numbered in
                 // requestTripStatus.
                 int uniqueId = intent.getIntExtra("uniqueId", 0);
                 configuredTripStatusChanged(cts, uniqueId);
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.MEGA_BUS_COMPANY_LOCATIONS_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.MEGA_BUS_COMPANY_LOCATIONS_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 // The locations must be stored before requestPublicScheduleDownload, which sends
                 // them.
                 megaBusCompanyLocations = intent.getLongArrayExtra("megaBusCompanyLocations");
                 initCurrentView(TRIP_PICKER_VIEW);
                 requestPublicScheduleDownload();
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.SAVE_TRIP_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.SAVE_TRIP_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 Parcelable[] upT = intent.getParcelableArrayExtra("savedTrips");
                 // When the broadcast has no trips the list becomes empty rather than null.
@@ -693,11 +694,11 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
 
                 Toast.makeText(getApplicationContext(), "Trip Saved",
                         Toast.LENGTH_SHORT).show();
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.SAVE_TRIP_ERROR_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.SAVE_TRIP_ERROR_INTENT)) {
                 hideLoadingIndicator();
                 Toast.makeText(getApplicationContext(), "Trip Save Failed",
                         Toast.LENGTH_SHORT).show();
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.SAVED_TRIPS_LOAD_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.SAVED_TRIPS_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 Parcelable[] upT = intent.getParcelableArrayExtra("savedTrips");
                 userDefinedTrips = new UserDefinedTrip[0];
@@ -705,7 +706,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                     userDefinedTrips = new UserDefinedTrip[upT.length];
                     System.arraycopy(upT, 0, userDefinedTrips, 0, upT.length);
                 }
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.DELETE_TRIP_COMPLETE_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.DELETE_TRIP_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
                 Parcelable[] upT = intent.getParcelableArrayExtra("savedTrips");
                 userDefinedTrips = new UserDefinedTrip[0];
@@ -717,12 +718,12 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 // Clearing the offset also returns from the bus info view to the trip picker, via
                 // setSavedTripOffset.
                 clearSavedTrip();
-            } else if (intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.PUBLIC_SCHEDULE_LOAD_ERROR_INTENT") || intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT") || intent.getAction().equals("dorlaren.megabus.mobile.tds.backend.services.MEGA_BUS_COMPANY_LOCATIONS_LOAD_ERROR_INTENT")) {
+            } else if (intent.getAction().equals(RemoteDataSyncService.PUBLIC_SCHEDULE_LOAD_ERROR_INTENT) || intent.getAction().equals(RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT) || intent.getAction().equals(RemoteDataSyncService.MEGA_BUS_COMPANY_LOCATIONS_LOAD_ERROR_INTENT)) {
                 hideLoadingIndicator();
                 // A missing errorCode is treated as 57, the server connection failure. Codes other
                 // than 55 to 58 only hide the indicator.
-                switch (intent.getIntExtra("errorCode", 57)) {
-                    case 55: {
+                switch (intent.getIntExtra("errorCode", ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION)) {
+                    case ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION: {
                         // authentication failure
                         AuthenticationFailureFragment fragment = new AuthenticationFailureFragment();
                         // show throws IllegalStateException once the activity's state has been
@@ -734,7 +735,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                         }
                         break;
                     }
-                    case 57: {
+                    case ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION: {
                         // server connection failure
                         ServerConnectionFailureDialogFragment fragment = new ServerConnectionFailureDialogFragment();
                         // The failing service's name lets the dialog's retry choose which request
@@ -749,7 +750,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                         }
                         break;
                     }
-                    case 56: {
+                    case ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION: {
                         // no network connection
                         NoNetworkConnectionFragment fragment = new NoNetworkConnectionFragment();
                         try {
@@ -759,7 +760,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                         }
                         break;
                     }
-                    case 58:
+                    case ExceptionHandlingRemoteDataService.FATAL_EXCEPTION:
                         // Code 58 throws on the main thread and ends the app.
                         throw new RuntimeException("FatalException encountered");
                 }
@@ -775,43 +776,43 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
         if (wheresMyBusBroadcastReceiver == null)
             wheresMyBusBroadcastReceiver = new WheresMyBusBroadcastReceiver();
         IntentFilter filter =
-                new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.PUBLIC_SCHEDULE_LOAD_COMPLETE_INTENT");
+                new IntentFilter(RemoteDataSyncService.PUBLIC_SCHEDULE_LOAD_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.PUBLIC_SCHEDULE_LOAD_ERROR_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.PUBLIC_SCHEDULE_LOAD_ERROR_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.MEGA_BUS_COMPANY_LOCATIONS_LOAD_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.MEGA_BUS_COMPANY_LOCATIONS_LOAD_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.MEGA_BUS_COMPANY_LOCATIONS_LOAD_ERROR_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.MEGA_BUS_COMPANY_LOCATIONS_LOAD_ERROR_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.CONFIGURED_TRIP_STATUS_LOAD_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.DEPARTURE_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.DEPARTURE_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.DESTINATION_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.DESTINATION_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.DEPARTURE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.DEPARTURE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.DESTINATION_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.DESTINATION_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.COMPLETE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.COMPLETE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.DEPARTURE_TIMES_LOAD_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.DEPARTURE_TIMES_LOAD_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.ITINERARY_LOAD_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.ITINERARY_LOAD_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.SAVE_TRIP_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.SAVE_TRIP_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.SAVE_TRIP_ERROR_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.SAVE_TRIP_ERROR_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.SAVED_TRIPS_LOAD_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.SAVED_TRIPS_LOAD_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.DELETE_TRIP_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.DELETE_TRIP_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.DELETE_TRIP_ERROR_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.DELETE_TRIP_ERROR_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        filter = new IntentFilter("dorlaren.megabus.mobile.tds.backend.services.STOP_LOAD_COMPLETE_INTENT");
+        filter = new IntentFilter(RemoteDataSyncService.STOP_LOAD_COMPLETE_INTENT);
         registerReceiver(wheresMyBusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
@@ -944,7 +945,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             if (mBoundService != null) {
                 showLoadingIndicator();
                 Message msg = new Message();
-                msg.what = 6;
+                msg.what = RemoteDataSyncService.DESTINATION_STOP_ARRAY_SYNCHRONIZATION_REQUEST;
 
                 Bundle data = msg.getData();
                 data.putParcelable("scheduledServiceStopFilters", scheduledServiceStopFilters);
@@ -975,7 +976,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             if (mBoundService != null) {
                 showLoadingIndicator();
                 Message msg = new Message();
-                msg.what = 10;
+                msg.what = RemoteDataSyncService.ITINERARY_LOAD_REQUEST;
                 Bundle data = msg.getData();
                 data.putParcelable("scheduledServiceTripFilters", scheduledServiceTripFilters);
 
@@ -1009,7 +1010,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             if (mBoundService != null) {
                 showLoadingIndicator();
                 Message msg = new Message();
-                msg.what = 5;
+                msg.what = RemoteDataSyncService.DEPARTURE_STOP_ARRAY_SYNCHRONIZATION_REQUEST;
                 Bundle data = msg.getData();
                 data.putParcelable("scheduledServiceStopFilters", scheduledServiceStopFilters);
                 try {
@@ -1040,7 +1041,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             if (mBoundService != null) {
                 showLoadingIndicator();
                 Message msg = new Message();
-                msg.what = 10;
+                msg.what = RemoteDataSyncService.ITINERARY_LOAD_REQUEST;
                 Bundle data = msg.getData();
                 data.putParcelable("scheduledServiceTripFilters", scheduledServiceTripFilters);
 
@@ -1309,7 +1310,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
     protected void requestMegaBusCompanyLocationsDownload() {
         // Precondition: mBoundService is set, as it is when called from onServiceConnected.
         Message msg = new Message();
-        msg.what = 15;
+        msg.what = RemoteDataSyncService.MEGA_BUS_COMPANY_LOCATIONS_LOAD_REQUEST;
         msg.getData().putString("tdsUser", tdsUser);
         try {
             mBoundService.send(msg);
@@ -1322,7 +1323,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
     protected void requestPublicScheduleDownload() {
         // megaBusCompanyLocations must already hold the company ids.
         Message msg = new Message();
-        msg.what = 1;
+        msg.what = RemoteDataSyncService.PUBLIC_SCHEDULE_LOAD_REQUEST;
         Bundle data = msg.getData();
         data.putString("tdsUser", tdsUser);
         data.putLongArray("companyLocationId", megaBusCompanyLocations);
@@ -1456,7 +1457,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
         int uniqueIdValue = 0;
         for (Leg leg : itinerary.getLegs()) {
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = RemoteDataSyncService.CONFIGURED_TRIP_STATUS_LOAD_REQUEST;
 
             msg.getData().putString("tdsUser", tdsUser);
             msg.getData().putInt("uniqueId", uniqueIdValue++);
@@ -1741,7 +1742,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             data.putParcelable("scheduledServiceStopFilters", scheduledServiceStopFilters);
             data.putParcelable("scheduledServiceTripFilters", scheduledServiceTripFilters);
 
-            msg.what = 7;
+            msg.what = RemoteDataSyncService.COMPLETE_STOP_ARRAY_SYNCHRONIZATION_REQUEST;
             try {
                 mBoundService.send(msg);
             } catch (RemoteException e) {
@@ -1799,7 +1800,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 Bundle data = msg.getData();
                 data.putLongArray("stopIds", getUniqueStopIdArrayFrom(scheduledServiceStopFilters.getDepartureStops()));
                 data.putString("cityState", scheduledServiceStopFilters.getDepartureCityState());
-                msg.what = 16;
+                msg.what = RemoteDataSyncService.STOP_LOAD_REQUEST;
                 try {
                     mBoundService.send(msg);
                 } catch (RemoteException e) {
@@ -1827,7 +1828,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 Bundle data = msg.getData();
                 data.putLongArray("stopIds", getUniqueStopIdArrayFrom(scheduledServiceStopFilters.getDestinationStops()));
                 data.putString("cityState", scheduledServiceStopFilters.getDestinationCityState());
-                msg.what = 16;
+                msg.what = RemoteDataSyncService.STOP_LOAD_REQUEST;
                 try {
                     mBoundService.send(msg);
                 } catch (RemoteException e) {

@@ -616,21 +616,21 @@ public class ScheduledServiceImpl implements ScheduledService {
 		return stateCityMatrix;
 	}
 	
-	// direction 1 is departure, anything else is destination
+	// DEPARTURE gives departure stops; any other direction gives destination stops
 	public StateCityMatrix getStateCityMatrixFor(int direction, ScheduledServiceStopFilters filters) {
 		return 
-			(direction == 1) ?
+			(direction == DEPARTURE) ?
 				buildStateCityMatrixFrom(loadDepartureStops(filters)) :
 			buildStateCityMatrixFrom(loadDestinationStops(filters));			
 	}
 
 	/**
-	 * Direction 1 rebuilds departure stops from the current destination stops. Any other value
+	 * DEPARTURE rebuilds departure stops from the current destination stops. Any other value
 	 * rebuilds destination stops from the current departure stops. The source array must be
 	 * non-null.
 	 */
 	public void updateStopsArray(int direction, ScheduledServiceStopFilters filters) {
-		if (direction == 1) {
+		if (direction == DEPARTURE) {
 			resetDepartureStopsArray(filters);
 		} else {
 			resetDestinationStopsArray(filters);
@@ -645,7 +645,7 @@ public class ScheduledServiceImpl implements ScheduledService {
 	public void completeStopsArrayUpdate(ScheduledServiceStopFilters filters) {
 		ScheduledServiceStopFilters tempFilters = new ScheduledServiceStopFilters();
 		tempFilters.setDepartureDate(filters.getDepartureDate());
-		StateCityMatrix stateCityMatrix = this.getStateCityMatrixFor(1, tempFilters);
+		StateCityMatrix stateCityMatrix = this.getStateCityMatrixFor(DEPARTURE, tempFilters);
 		if (stateCityMatrix != null) {
 			if (filters.getDepartureCityState() != null) {
 				String cityState = filters.getDepartureCityState();
@@ -785,7 +785,7 @@ public class ScheduledServiceImpl implements ScheduledService {
 	
 	public String[] getStopNamesFor(int direction, ScheduledServiceStopFilters filters) {
 		return 
-			(direction == 1) ?
+			(direction == DEPARTURE) ?
 				buildStopNamesFrom(loadDepartureStops(filters)) :
 			buildStopNamesFrom(loadDestinationStops(filters));			
 	}

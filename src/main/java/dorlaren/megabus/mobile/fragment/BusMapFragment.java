@@ -605,8 +605,8 @@ public class BusMapFragment extends Fragment {
     private String getStopDisplayStatusText(ConfiguredTripStatus configuredTripStatus,
                                             int stopType) {
         String result;
-        // Zero matches DEPARTURE_STOP, and any other value is treated as a destination stop.
-        if (stopType == 0) { // get departure status text
+        // Any value other than DEPARTURE_STOP is treated as a destination stop.
+        if (stopType == DEPARTURE_STOP) { // get departure status text
             result = configuredTripStatus.getDepartureDisplayStatus();
         } else { // get destination status text
             result = configuredTripStatus.getDestinationDisplayStatus();
@@ -624,8 +624,8 @@ public class BusMapFragment extends Fragment {
     private String getStopDisplayStatusColor(ConfiguredTripStatus configuredTripStatus,
                                              int stopType) {
         String result;
-        // Zero matches DEPARTURE_STOP, and any other value is treated as a destination stop.
-        if (stopType == 0) { // get departure status color
+        // Any value other than DEPARTURE_STOP is treated as a destination stop.
+        if (stopType == DEPARTURE_STOP) { // get departure status color
             result = configuredTripStatus.getDepartureDisplayStatusColor();
         } else { // get destination status color
             result = configuredTripStatus.getDestinationDisplayStatusColor();

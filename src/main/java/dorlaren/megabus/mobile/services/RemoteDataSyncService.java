@@ -23,6 +23,7 @@ import dorlaren.megabus.mobile.domain.remote.UserDefinedTrip;
 import dorlaren.megabus.mobile.services.remote.ClientLocationsRemoteDataService;
 import dorlaren.megabus.mobile.services.remote.ConfiguredTripStatusRemoteDataService;
 import dorlaren.megabus.mobile.services.remote.DeleteTripService;
+import dorlaren.megabus.mobile.services.remote.ExceptionHandlingRemoteDataService;
 import dorlaren.megabus.mobile.services.remote.MegaBusCompanyLocationsRemoteDataService;
 import dorlaren.megabus.mobile.services.remote.PublicScheduleRemoteDataService;
 import dorlaren.megabus.mobile.services.remote.SaveTripService;
@@ -198,27 +199,27 @@ public class RemoteDataSyncService extends Service implements
 			case DEPARTURE_CITY_STATE_MATRIX_LOAD_REQUEST:
 				stopFilters = (ScheduledServiceStopFilters) b.getParcelable("scheduledServiceStopFilters");
 				intent = new Intent(DEPARTURE_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT);
-				// The first argument selects the side: 1 here for departure, 2 in the destination
-				// cases below.
-				intent.putExtra("stateCityMatrix", scheduledService.getStateCityMatrixFor(1, stopFilters));
+				// The first argument selects the side: DEPARTURE here, DESTINATION in the
+				// destination cases below.
+				intent.putExtra("stateCityMatrix", scheduledService.getStateCityMatrixFor(ScheduledService.DEPARTURE, stopFilters));
 				sendAppBroadcast(intent);
 				break;
 			case DESTINATION_CITY_STATE_MATRIX_LOAD_REQUEST:
 				stopFilters = (ScheduledServiceStopFilters) b.getParcelable("scheduledServiceStopFilters");
 				intent = new Intent(DESTINATION_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT);
-				intent.putExtra("stateCityMatrix", scheduledService.getStateCityMatrixFor(2, stopFilters));
+				intent.putExtra("stateCityMatrix", scheduledService.getStateCityMatrixFor(ScheduledService.DESTINATION, stopFilters));
 				sendAppBroadcast(intent);
 				break;
 			case DEPARTURE_STOP_ARRAY_SYNCHRONIZATION_REQUEST:
 				stopFilters = (ScheduledServiceStopFilters) b.getParcelable("scheduledServiceStopFilters");
-				scheduledService.updateStopsArray(1, stopFilters);
+				scheduledService.updateStopsArray(ScheduledService.DEPARTURE, stopFilters);
 				intent = new Intent(DEPARTURE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT);
 				intent.putExtra("scheduledServiceStopFilters", stopFilters);
 				sendAppBroadcast(intent);
 				break;
 			case DESTINATION_STOP_ARRAY_SYNCHRONIZATION_REQUEST:
 				stopFilters = (ScheduledServiceStopFilters) b.getParcelable("scheduledServiceStopFilters");
-				scheduledService.updateStopsArray(2, stopFilters);
+				scheduledService.updateStopsArray(ScheduledService.DESTINATION, stopFilters);
 				intent = new Intent(DESTINATION_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT);
 				intent.putExtra("scheduledServiceStopFilters", stopFilters);
 				sendAppBroadcast(intent);
@@ -319,7 +320,7 @@ public class RemoteDataSyncService extends Service implements
 	public void savedTripsLoadFailed(SavedTripsLoadService saveTripsLoadService) {
 		Intent intent = new Intent(SAVED_TRIPS_LOAD_ERROR_INTENT);
 		// Saved-trip, save and delete failures always report 58, whatever the cause.
-		intent.putExtra("errorCode", 58);
+		intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.SaveTripsLoadService");
 		sendAppBroadcast(intent);
 	}
@@ -350,7 +351,7 @@ public class RemoteDataSyncService extends Service implements
 	@Override
 	public void tripSaveFailed(SaveTripService saveTripService) {
 		Intent intent = new Intent(SAVE_TRIP_ERROR_INTENT);
-		intent.putExtra("errorCode", 58);
+		intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.SaveTripsLoadService");
 		sendAppBroadcast(intent);
 	}
@@ -373,7 +374,7 @@ public class RemoteDataSyncService extends Service implements
 	public void tripDeleteFailed(
 			DeleteTripService megaBusCompanyLocationsRemoteDataService) {
 		Intent intent = new Intent(DELETE_TRIP_ERROR_INTENT);
-		intent.putExtra("errorCode", 58);
+		intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.SaveTripsLoadService");
 		sendAppBroadcast(intent);
 	}
@@ -400,13 +401,13 @@ public class RemoteDataSyncService extends Service implements
 		// network connection, 58 fatal, and 57 when none is set. The same mapping appears in every
 		// *LoadFailed callback below that inspects the task.
 		if (megaBusCompanyLocationsRemoteDataService.hasAuthorizationException()) {
-			intent.putExtra("errorCode", 55);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION);
 		} else if (megaBusCompanyLocationsRemoteDataService.hasNetworkNotConnectedException()) {
-			intent.putExtra("errorCode", 56);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION);
 		} else if (megaBusCompanyLocationsRemoteDataService.hasFatalException()) {
-			intent.putExtra("errorCode", 58);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		} else {
-			intent.putExtra("errorCode", 57);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION);
 		}
 		intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.MegaBusCompanyLocationsRemoteDataService");
 		sendAppBroadcast(intent);
@@ -430,13 +431,13 @@ public class RemoteDataSyncService extends Service implements
 	public void clientLocationsLoadFailed(ClientLocationsRemoteDataService clientLocationsRemoteDataService) {
 		Intent intent = new Intent(CLIENT_LOCATIONS_LOAD_ERROR_INTENT);
 		if (clientLocationsRemoteDataService.hasAuthorizationException()) {
-			intent.putExtra("errorCode", 55);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION);
 		} else if (clientLocationsRemoteDataService.hasNetworkNotConnectedException()) {
-			intent.putExtra("errorCode", 56);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION);
 		} else if (clientLocationsRemoteDataService.hasFatalException()) {
-			intent.putExtra("errorCode", 58);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		} else {
-			intent.putExtra("errorCode", 57);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION);
 		}
 		intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.ClientLocationsRemoteDataService");
 		sendAppBroadcast(intent);
@@ -476,7 +477,7 @@ public class RemoteDataSyncService extends Service implements
 			e.printStackTrace(System.out);
 			System.out.println("Help");
 			Intent intent = new Intent(PUBLIC_SCHEDULE_LOAD_ERROR_INTENT);
-			intent.putExtra("errorCode", 57);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION);
 			intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.PublicScheduleRemoteDataService");
 			sendAppBroadcast(intent);
 		}
@@ -490,13 +491,13 @@ public class RemoteDataSyncService extends Service implements
 			PublicScheduleRemoteDataService publicScheduleRemoteDataService){
 		Intent intent = new Intent(PUBLIC_SCHEDULE_LOAD_ERROR_INTENT);
 		if (publicScheduleRemoteDataService.hasAuthorizationException()) {
-			intent.putExtra("errorCode", 55);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION);
 		} else if (publicScheduleRemoteDataService.hasNetworkNotConnectedException()) {
-			intent.putExtra("errorCode", 56);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION);
 		} else if (publicScheduleRemoteDataService.hasFatalException()) {
-			intent.putExtra("errorCode", 58);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		} else {
-			intent.putExtra("errorCode", 57);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION);
 		}
 		intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.PublicScheduleRemoteDataService");
 		sendAppBroadcast(intent);
@@ -541,13 +542,13 @@ public class RemoteDataSyncService extends Service implements
 			ConfiguredTripStatusRemoteDataService configuredTripStatusRemoteDataService) {
 		Intent intent = new Intent(CONFIGURED_TRIP_STATUS_LOAD_ERROR_INTENT);
 		if (configuredTripStatusRemoteDataService.hasAuthorizationException()) {
-			intent.putExtra("errorCode", 55);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.AUTHORIZATION_EXCEPTION);
 		} else if (configuredTripStatusRemoteDataService.hasNetworkNotConnectedException()) {
-			intent.putExtra("errorCode", 56);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION);
 		} else if (configuredTripStatusRemoteDataService.hasFatalException()) {
-			intent.putExtra("errorCode", 58);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		} else {
-			intent.putExtra("errorCode", 57);
+			intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION);
 		}
 		intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.ConfiguredTripStatusRemoteDataService");
 		sendAppBroadcast(intent);
