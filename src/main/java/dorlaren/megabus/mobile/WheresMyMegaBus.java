@@ -500,8 +500,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
 
     private void showTypedListDialogWithArguments(Bundle args) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        TypedListDialogFragment frag;
-        frag = new TypedListDialogFragment();
+        TypedListDialogFragment frag = new TypedListDialogFragment();
         frag.setArguments(args);
         // A result that arrives after the state is saved still adds the dialog, which shows on return.
         fragmentTransaction.add(frag, "TypedListDialogFragment").commitAllowingStateLoss();
@@ -510,8 +509,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
 
     private void showCityStateTypedListDialogWithArguments(Bundle args) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        CityStateDialogFragment frag;
-        frag = new CityStateDialogFragment();
+        CityStateDialogFragment frag = new CityStateDialogFragment();
         frag.setArguments(args);
         // A result that arrives after the state is saved still adds the dialog, which shows on return.
         fragmentTransaction.add(frag, "CityStateDialogFragment").commitAllowingStateLoss();
@@ -616,7 +614,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 setDepartureButtonText();
                 setDestinationButtonText();
                 setDepartureTimeButtonText();
-                itineraryChanged((Itinerary) intent.getParcelableExtra("itinerary"));
+                itineraryChanged(intent.getParcelableExtra("itinerary"));
                 if (itinerary != null)
                     requestTripStatus();
             } else if (intent.getAction().equals(RemoteDataSyncService.DEPARTURE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT) ||

@@ -182,9 +182,8 @@ public class Itinerary implements Parcelable, Comparable<Itinerary> {
     }
 
     public String getScheduledArrivalTime(int legNum) {
-        Leg firstLeg = legs.get(legNum);
-        String ret = formatSecondsAsTimeString(firstLeg.getDestinationStopTimezone(), firstLeg.getDestinationStopArrivalSeconds());
-        return ret;
+        Leg leg = legs.get(legNum);
+        return formatSecondsAsTimeString(leg.getDestinationStopTimezone(), leg.getDestinationStopArrivalSeconds());
     }
 
     /**

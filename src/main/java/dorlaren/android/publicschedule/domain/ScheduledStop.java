@@ -61,12 +61,12 @@ public class ScheduledStop extends Stop implements Comparable<ScheduledStop> {
 	 * Bit c of each mask marks weekday c, as in ScheduledTripStop.picksUpOnWeekDay.
 	 */
 	public boolean departsOnWeekday(int c) {
-		int bit = (int) Math.pow(2.0d, (double) c);
+		int bit = (int) Math.pow(2.0d, c);
 		return (departureOnWeekDay & bit) == bit;
 	}
 
 	public boolean arrivesForDepartureOnWeekDay(int c) {
-		int bit = (int) Math.pow(2.0d, (double) c);
+		int bit = (int) Math.pow(2.0d, c);
 		return (arrivalForDepartureOnWeekDay & bit) == bit;
 	}
 

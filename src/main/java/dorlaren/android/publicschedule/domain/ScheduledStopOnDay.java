@@ -83,8 +83,6 @@ public class ScheduledStopOnDay implements Parcelable {
   @Override
   public int hashCode() {
     // Sum of both hashes. It stays consistent with equals because it uses the same two fields.
-    Long o = new Long(this.scheduledStopObjectid);
-    Integer i = new Integer(dayOfWeek);
-    return o.hashCode() + i.hashCode();
+    return Long.hashCode(this.scheduledStopObjectid) + Integer.hashCode(dayOfWeek);
   }
 }

@@ -179,8 +179,7 @@ public class ScheduledTripStop implements Comparable<ScheduledTripStop> {
 	}
 	
 	public String getFormattedDepartureTime() {
-		String val = formatTimeStringFromSeconds("01/01/1970", departureSeconds, false);
-		return val;
+		return formatTimeStringFromSeconds("01/01/1970", departureSeconds, false);
 	}
 
 	/**
@@ -213,8 +212,7 @@ public class ScheduledTripStop implements Comparable<ScheduledTripStop> {
 		Calendar realCal = Calendar.getInstance();
 		realCal.setTime(midnightCal.getTime());
 		realCal.add(Calendar.SECOND, seconds);
-		String val = df.format(realCal.getTime());
-		return val;
+		return df.format(realCal.getTime());
 	}
 	
 	
@@ -229,11 +227,11 @@ public class ScheduledTripStop implements Comparable<ScheduledTripStop> {
 	 * 0 matches no day.
 	 */
 	public boolean dropsOffOnWeekDay(int c) {
-		double pow = Math.pow(2.0d, (double) c);
+		double pow = Math.pow(2.0d, c);
 		return ((dropoffOnWeekDay & (int) pow) == (int) pow);
 	}
 	public boolean picksUpOnWeekDay(int c) {
-		double pow = Math.pow(2.0d, (double) c);
+		double pow = Math.pow(2.0d, c);
 		return ((pickupOnWeekDay & (int) pow) == (int) pow);
 	}
 

@@ -158,7 +158,7 @@ public class BusMapFragment extends Fragment {
         // restore map zoom level
         Bundle theBundle = getArguments();
         if (savedInstanceState != null) { // restore fragment state if we have values
-            restoredItinerary = (Itinerary) savedInstanceState.getParcelable("itinerary");
+            restoredItinerary = savedInstanceState.getParcelable("itinerary");
             mapCenterLat = savedInstanceState.getDouble("mapCenterLat");
             mapCenterLon = savedInstanceState.getDouble("mapCenterLon");
             mapZoom = savedInstanceState.getFloat("mapZoom");
@@ -167,7 +167,7 @@ public class BusMapFragment extends Fragment {
             mapInBackground = savedInstanceState.getBoolean("mapInBackground");
             setSwappedOut(savedInstanceState.getBoolean("swappedOut"));
         } else if (theBundle != null) {
-            restoredItinerary = (Itinerary) theBundle.getParcelable("itinerary");
+            restoredItinerary = theBundle.getParcelable("itinerary");
             mapCenterLat = theBundle.getDouble("mapCenterLat");
             mapCenterLon = theBundle.getDouble("mapCenterLon");
             mapZoom = theBundle.getFloat("mapZoom");

@@ -197,7 +197,7 @@ public class RemoteDataSyncService extends Service implements
 			// scheduledService directly. They require a public schedule load to have completed
 			// first, since the field stays null until publicSchedulesLoaded assigns it.
 			case DEPARTURE_CITY_STATE_MATRIX_LOAD_REQUEST:
-				stopFilters = (ScheduledServiceStopFilters) b.getParcelable("scheduledServiceStopFilters");
+				stopFilters = b.getParcelable("scheduledServiceStopFilters");
 				intent = new Intent(DEPARTURE_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT);
 				// The first argument selects the side: DEPARTURE here, DESTINATION in the
 				// destination cases below.
@@ -205,28 +205,28 @@ public class RemoteDataSyncService extends Service implements
 				sendAppBroadcast(intent);
 				break;
 			case DESTINATION_CITY_STATE_MATRIX_LOAD_REQUEST:
-				stopFilters = (ScheduledServiceStopFilters) b.getParcelable("scheduledServiceStopFilters");
+				stopFilters = b.getParcelable("scheduledServiceStopFilters");
 				intent = new Intent(DESTINATION_CITY_STATE_MATRIX_LOAD_COMPLETE_INTENT);
 				intent.putExtra("stateCityMatrix", scheduledService.getStateCityMatrixFor(ScheduledService.DESTINATION, stopFilters));
 				sendAppBroadcast(intent);
 				break;
 			case DEPARTURE_STOP_ARRAY_SYNCHRONIZATION_REQUEST:
-				stopFilters = (ScheduledServiceStopFilters) b.getParcelable("scheduledServiceStopFilters");
+				stopFilters = b.getParcelable("scheduledServiceStopFilters");
 				scheduledService.updateStopsArray(ScheduledService.DEPARTURE, stopFilters);
 				intent = new Intent(DEPARTURE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT);
 				intent.putExtra("scheduledServiceStopFilters", stopFilters);
 				sendAppBroadcast(intent);
 				break;
 			case DESTINATION_STOP_ARRAY_SYNCHRONIZATION_REQUEST:
-				stopFilters = (ScheduledServiceStopFilters) b.getParcelable("scheduledServiceStopFilters");
+				stopFilters = b.getParcelable("scheduledServiceStopFilters");
 				scheduledService.updateStopsArray(ScheduledService.DESTINATION, stopFilters);
 				intent = new Intent(DESTINATION_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT);
 				intent.putExtra("scheduledServiceStopFilters", stopFilters);
 				sendAppBroadcast(intent);
 				break;
 			case COMPLETE_STOP_ARRAY_SYNCHRONIZATION_REQUEST:
-				stopFilters = (ScheduledServiceStopFilters) b.getParcelable("scheduledServiceStopFilters");
-				tripFilters = (ScheduledServiceTripFilters) b.getParcelable("scheduledServiceTripFilters");
+				stopFilters = b.getParcelable("scheduledServiceStopFilters");
+				tripFilters = b.getParcelable("scheduledServiceTripFilters");
 				scheduledService.completeStopsArrayUpdate(stopFilters);
 				intent = new Intent(COMPLETE_STOP_ARRAY_SYNCHRONIZATION_REQUEST_COMPLETE_INTENT);
 				intent.putExtra("scheduledServiceStopFilters", stopFilters);
@@ -243,7 +243,7 @@ public class RemoteDataSyncService extends Service implements
 				sendAppBroadcast(intent);
 				break;
 			case SCHEDULE_NAMES_LOAD_REQUEST:
-				stopFilters = (ScheduledServiceStopFilters) b.getParcelable("scheduledServiceStopFilters");
+				stopFilters = b.getParcelable("scheduledServiceStopFilters");
 				// This reuses the public-schedule completion action, so receivers of that action
 				// must handle it both with and without a "scheduleNames" extra.
 				intent = new Intent(PUBLIC_SCHEDULE_LOAD_COMPLETE_INTENT);
@@ -251,7 +251,7 @@ public class RemoteDataSyncService extends Service implements
 				sendAppBroadcast(intent);
 				break;
 			case DEPARTURE_TIMES_LOAD_REQUEST:
-				tripFilters = (ScheduledServiceTripFilters) b.getParcelable("scheduledServiceTripFilters");
+				tripFilters = b.getParcelable("scheduledServiceTripFilters");
 				intent = new Intent(DEPARTURE_TIMES_LOAD_COMPLETE_INTENT);
 				// Departure times are derived from the itineraries that match the trip filters,
 				// not read from the filters directly.
@@ -259,7 +259,7 @@ public class RemoteDataSyncService extends Service implements
 				sendAppBroadcast(intent);
 				break;
 			case ITINERARY_LOAD_REQUEST:
-				tripFilters = (ScheduledServiceTripFilters) b.getParcelable("scheduledServiceTripFilters");
+				tripFilters = b.getParcelable("scheduledServiceTripFilters");
 				intent = new Intent(ITINERARY_LOAD_COMPLETE_INTENT);
 				intent.putExtra("itineraries", scheduledService.getItinerariesFor(tripFilters));
 				sendAppBroadcast(intent);

@@ -31,7 +31,7 @@ public class PolyLineEncoder
   public static String encode(List<LatLng> points)
   {
     StringBuffer result = new StringBuffer();
-    long previousLatitude = 0L;long previousLongitude = 0L;
+    long previousLatitude = 0L, previousLongitude = 0L;
     for (LatLng point : points)
     {
       // Coordinates are scaled by 1e5 and rounded, e.g. 38.5 becomes 3850000. Only the difference
@@ -52,10 +52,10 @@ public class PolyLineEncoder
   public static List<LatLng> decode(String encodedPoints)
   {
     List<LatLng> path = new ArrayList<LatLng>();
-    int index = 0;int lat = 0;int lng = 0;int length = encodedPoints.length();
+    int index = 0, lat = 0, lng = 0, length = encodedPoints.length();
     while (index < length)
     {
-      int shift = 0;int result = 0;
+      int shift = 0, result = 0;
       char item;
       do
       {
@@ -66,7 +66,8 @@ public class PolyLineEncoder
       // An odd result means a negative delta, which undoes the inversion done when encoding.
       lat += ((result & 0x1) != 0 ? (result >> 1 ^ 0xFFFFFFFF) : result >> 1);
       
-      shift = 0;result = 0;
+      shift = 0;
+      result = 0;
       do
       {
         item = encodedPoints.charAt(index++);
@@ -76,8 +77,7 @@ public class PolyLineEncoder
       lng += ((result & 0x1) != 0 ? (result >> 1 ^ 0xFFFFFFFF) : result >> 1);
       
       // Running totals are scaled back by 1e5, so results carry at most five decimals.
-      path.add(new LatLng(Double.valueOf(lat / 100000.0D).doubleValue(),
-        Double.valueOf(lng / 100000.0D).doubleValue()));
+      path.add(new LatLng(lat / 100000.0D, lng / 100000.0D));
     }
     return path;
   }
