@@ -73,11 +73,11 @@ public class ScheduledServiceStopFilters implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(departureDate);
 		// The write flags are passed through unchanged to each ScheduledStopOnDay.
-		out.writeParcelableArray(departureStops, arg1);
-		out.writeParcelableArray(destinationStops, arg1);
+		out.writeParcelableArray(departureStops, flags);
+		out.writeParcelableArray(destinationStops, flags);
 		out.writeString(departureCityState);
 		out.writeString(departureStopName);
 		out.writeString(destinationCityState);

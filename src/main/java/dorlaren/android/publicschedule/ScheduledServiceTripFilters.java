@@ -72,10 +72,10 @@ public class ScheduledServiceTripFilters implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(departureDate);
-		out.writeParcelableArray(departureStops, arg1);
-		out.writeParcelableArray(destinationStops, arg1);
+		out.writeParcelableArray(departureStops, flags);
+		out.writeParcelableArray(destinationStops, flags);
 		out.writeString(departureTime);
 		out.writeString(departureSchedule);
 		out.writeString(destinationStopName);

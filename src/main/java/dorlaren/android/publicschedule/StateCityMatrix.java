@@ -40,8 +40,8 @@ public class StateCityMatrix implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
-		out.writeParcelableArray(stateStops, arg1);
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeParcelableArray(stateStops, flags);
 	}
 
 	public StopInState[] getStateStops() {

@@ -3,7 +3,7 @@ package dorlaren.megabus.mobile;
 /**
  * Callback asking the implementer to show the fragment that is currently swapped out.
  */
-public abstract interface SwappableFragmentListener
+public interface SwappableFragmentListener
 {
-  public abstract void showSwappedOutFragment();
+  void showSwappedOutFragment();
 }

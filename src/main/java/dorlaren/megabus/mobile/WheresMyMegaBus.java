@@ -372,7 +372,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
         if (savedTripOffset == -1) {
             trackerScreenHit("SaveTrip");
             if (mBoundService != null) {
-                UserDefinedTrip tTrip = new UserDefinedTrip(scheduledServiceStopFilters.getDepartureDate(),
+                UserDefinedTrip userDefinedTrip = new UserDefinedTrip(scheduledServiceStopFilters.getDepartureDate(),
                         scheduledServiceStopFilters.getDepartureCityState(),
                         scheduledServiceStopFilters.getDepartureStopName(),
                         scheduledServiceStopFilters.getDestinationCityState(),
@@ -382,7 +382,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 Message msg = new Message();
                 msg.what = RemoteDataSyncService.SAVE_TRIP_REQUEST;
                 Bundle data = msg.getData();
-                data.putParcelable("userDefinedTrip", tTrip);
+                data.putParcelable("userDefinedTrip", userDefinedTrip);
                 data.putLong("clientId", clientId);
                 try {
                     mBoundService.send(msg);
@@ -675,20 +675,20 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                 requestPublicScheduleDownload();
             } else if (intent.getAction().equals(RemoteDataSyncService.SAVE_TRIP_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
-                Parcelable[] upT = intent.getParcelableArrayExtra("savedTrips");
+                Parcelable[] savedTrips = intent.getParcelableArrayExtra("savedTrips");
                 // When the broadcast has no trips the list becomes empty rather than null.
                 userDefinedTrips = new UserDefinedTrip[0];
-                if (upT != null) {
-                    userDefinedTrips = new UserDefinedTrip[upT.length];
-                    System.arraycopy(upT, 0, userDefinedTrips, 0, upT.length);
+                if (savedTrips != null) {
+                    userDefinedTrips = new UserDefinedTrip[savedTrips.length];
+                    System.arraycopy(savedTrips, 0, userDefinedTrips, 0, savedTrips.length);
                 }
                 // The offset is also persisted, so onCreate restores it on the next fresh start.
                 setSavedTripOffset(intent.getIntExtra("savedTripOffset", -1));
 
-                SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-                SharedPreferences.Editor edit2 = prefs2.edit();
-                edit2.putInt("savedTripOffset", savedTripOffset);
-                edit2.commit();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                SharedPreferences.Editor edit = prefs.edit();
+                edit.putInt("savedTripOffset", savedTripOffset);
+                edit.commit();
 
                 Toast.makeText(getApplicationContext(), "Trip Saved",
                         Toast.LENGTH_SHORT).show();
@@ -698,19 +698,19 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
                         Toast.LENGTH_SHORT).show();
             } else if (intent.getAction().equals(RemoteDataSyncService.SAVED_TRIPS_LOAD_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
-                Parcelable[] upT = intent.getParcelableArrayExtra("savedTrips");
+                Parcelable[] savedTrips = intent.getParcelableArrayExtra("savedTrips");
                 userDefinedTrips = new UserDefinedTrip[0];
-                if (upT != null) {
-                    userDefinedTrips = new UserDefinedTrip[upT.length];
-                    System.arraycopy(upT, 0, userDefinedTrips, 0, upT.length);
+                if (savedTrips != null) {
+                    userDefinedTrips = new UserDefinedTrip[savedTrips.length];
+                    System.arraycopy(savedTrips, 0, userDefinedTrips, 0, savedTrips.length);
                 }
             } else if (intent.getAction().equals(RemoteDataSyncService.DELETE_TRIP_COMPLETE_INTENT)) {
                 hideLoadingIndicator();
-                Parcelable[] upT = intent.getParcelableArrayExtra("savedTrips");
+                Parcelable[] savedTrips = intent.getParcelableArrayExtra("savedTrips");
                 userDefinedTrips = new UserDefinedTrip[0];
-                if (upT != null) {
-                    userDefinedTrips = new UserDefinedTrip[upT.length];
-                    System.arraycopy(upT, 0, userDefinedTrips, 0, upT.length);
+                if (savedTrips != null) {
+                    userDefinedTrips = new UserDefinedTrip[savedTrips.length];
+                    System.arraycopy(savedTrips, 0, userDefinedTrips, 0, savedTrips.length);
                 }
 
                 // Clearing the offset also returns from the bus info view to the trip picker, via
@@ -1463,7 +1463,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
             msg.getData().putLong("destinationStopExternalId", leg.getDestinationScheduledStopObjectid());
 
             SimpleDateFormat sdfOut = new SimpleDateFormat("MM/dd/yyyy");
-            SimpleDateFormat sdfYYYYddMM = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdfYYYYMMdd = new SimpleDateFormat("yyyy-MM-dd");
 
             String date = itinerary.getServiceDate();
             java.util.Date stopTerminalDate;
@@ -1486,7 +1486,7 @@ public class WheresMyMegaBus extends FragmentActivity implements LoaderManager.L
 
             // The service takes the date as yyyy-MM-dd, while the itinerary holds it as
             // MM/dd/yyyy.
-            msg.getData().putString("departureDate", sdfYYYYddMM.format(stopTerminalDate));
+            msg.getData().putString("departureDate", sdfYYYYMMdd.format(stopTerminalDate));
 
             SimpleDateFormat sdfHHmm = new SimpleDateFormat("HH:mm");
             SimpleDateFormat sdfInputTerminal = new SimpleDateFormat("MM/dd/yyyy HH:mm");

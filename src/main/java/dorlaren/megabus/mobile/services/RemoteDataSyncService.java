@@ -317,7 +317,7 @@ public class RemoteDataSyncService extends Service implements
 	 * We were not able to complete the load, propagate that knowledge to any
 	 * subscribing components
 	 */
-	public void savedTripsLoadFailed(SavedTripsLoadService saveTripsLoadService) {
+	public void savedTripsLoadFailed(SavedTripsLoadService savedTripsLoadService) {
 		Intent intent = new Intent(SAVED_TRIPS_LOAD_ERROR_INTENT);
 		// Saved-trip, save and delete failures always report 58, whatever the cause.
 		intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
@@ -336,9 +336,9 @@ public class RemoteDataSyncService extends Service implements
 	 * We Saved the trip successfully
 	 */
 	@Override
-	public void tripSaved(UserDefinedTrip[] savedTrip, int savedTripOffset) {
+	public void tripSaved(UserDefinedTrip[] savedTrips, int savedTripOffset) {
 		Intent intent = new Intent(SAVE_TRIP_COMPLETE_INTENT);
-		intent.putExtra("savedTrips", savedTrip);
+		intent.putExtra("savedTrips", savedTrips);
 		// The offset is passed through as received so the receiver can locate the saved trip
 		// within the returned array.
 		intent.putExtra("savedTripOffset", savedTripOffset);
@@ -372,7 +372,7 @@ public class RemoteDataSyncService extends Service implements
 
 	@Override
 	public void tripDeleteFailed(
-			DeleteTripService megaBusCompanyLocationsRemoteDataService) {
+			DeleteTripService deleteTripService) {
 		Intent intent = new Intent(DELETE_TRIP_ERROR_INTENT);
 		intent.putExtra("errorCode", ExceptionHandlingRemoteDataService.FATAL_EXCEPTION);
 		intent.putExtra("remoteService", "dorlaren.megabus.mobile.services.SaveTripsLoadService");

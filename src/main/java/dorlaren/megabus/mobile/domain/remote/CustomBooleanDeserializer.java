@@ -16,7 +16,7 @@ public class CustomBooleanDeserializer
   public Boolean deserialize(JsonParser jp, DeserializationContext ctxt)
     throws IOException, JsonProcessingException
   {
-    return _parseBooleanPrimitive2(jp, ctxt);
+    return _parseBooleanPrimitive(jp, ctxt);
   }
   
   /**
@@ -24,7 +24,7 @@ public class CustomBooleanDeserializer
    * may be exact lower-case "true"/"false", or "Y"/"N" in either case. Blank text counts as false.
    * Anything else fails.
    */
-  protected final boolean _parseBooleanPrimitive2(JsonParser jp, DeserializationContext ctxt)
+  protected final boolean _parseBooleanPrimitive(JsonParser jp, DeserializationContext ctxt)
     throws IOException, JsonProcessingException
   {
     JsonToken t= jp.getCurrentToken();
