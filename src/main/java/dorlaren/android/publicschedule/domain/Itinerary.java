@@ -82,13 +82,12 @@ public class Itinerary implements Parcelable, Comparable<Itinerary> {
             }
             // If different timezones, add the difference between the timezones
             if(!leg.getDestinationStopTimezone().equals(leg.getDepartureStopTimezone())) {
-                // destTz is built from the departure stop's zone and leaveTz from the
-                // destination's, so the added term is departure raw offset minus destination raw
-                // offset. Example: departure UTC-5 and destination UTC-6 give (-18000000 -
-                // -21600000)/1000 = +3600 s. Raw offsets leave out daylight saving.
-                TimeZone destTz = TimeZone.getTimeZone(leg.getDepartureStopTimezone());
-                TimeZone leaveTz = TimeZone.getTimeZone(leg.getDestinationStopTimezone());
-                duration += ((leg.getDestinationStopArrivalSeconds() - leg.getDepartureStopDepartureSeconds()) + ((destTz.getRawOffset() - leaveTz.getRawOffset()) / 1000));
+                // The added term is departure raw offset minus destination raw offset. Example:
+                // departure UTC-5 and destination UTC-6 give (-18000000 - -21600000)/1000 = +3600 s.
+                // Raw offsets leave out daylight saving.
+                TimeZone departureTz = TimeZone.getTimeZone(leg.getDepartureStopTimezone());
+                TimeZone destinationTz = TimeZone.getTimeZone(leg.getDestinationStopTimezone());
+                duration += ((leg.getDestinationStopArrivalSeconds() - leg.getDepartureStopDepartureSeconds()) + ((departureTz.getRawOffset() - destinationTz.getRawOffset()) / 1000));
             } else { // If not, duration is normal
                 duration += (leg.getDestinationStopArrivalSeconds() - leg.getDepartureStopDepartureSeconds());
             }
@@ -124,11 +123,11 @@ public class Itinerary implements Parcelable, Comparable<Itinerary> {
 
             if (!leg.getDestinationStopTimezone().equals
                     (leg.getDepartureStopTimezone())) {
-                TimeZone destTz = TimeZone.getTimeZone(leg.getDepartureStopTimezone());
-                TimeZone leaveTz = TimeZone.getTimeZone(leg.getDestinationStopTimezone());
+                TimeZone departureTz = TimeZone.getTimeZone(leg.getDepartureStopTimezone());
+                TimeZone destinationTz = TimeZone.getTimeZone(leg.getDestinationStopTimezone());
                 duration += ((leg.getDestinationStopArrivalSeconds() -
                         leg.getDepartureStopDepartureSeconds())
-                        + ((destTz.getRawOffset() - leaveTz.getRawOffset()) / 1000));
+                        + ((departureTz.getRawOffset() - destinationTz.getRawOffset()) / 1000));
             }
             // If not, duration is normal
             else {
@@ -173,8 +172,8 @@ public class Itinerary implements Parcelable, Comparable<Itinerary> {
     }
 
     public String getScheduledDepartureTime(int legNum) {
-        Leg firstLeg = legs.get(legNum);
-        return formatSecondsAsTimeString(firstLeg.getDepartureStopTimezone(), firstLeg.getDepartureStopDepartureSeconds());
+        Leg leg = legs.get(legNum);
+        return formatSecondsAsTimeString(leg.getDepartureStopTimezone(), leg.getDepartureStopDepartureSeconds());
     }
 
     public String getFirstLegScheduledArrivalTime() {
@@ -347,6 +346,6 @@ public class Itinerary implements Parcelable, Comparable<Itinerary> {
     }
 
     public int compareTo(Itinerary itinerary) {
-        return Integer.valueOf(this.getFirstLegDepartureSeconds()).compareTo(Integer.valueOf(itinerary.getFirstLegDepartureSeconds()));
+        return Integer.compare(this.getFirstLegDepartureSeconds(), itinerary.getFirstLegDepartureSeconds());
     }
 }

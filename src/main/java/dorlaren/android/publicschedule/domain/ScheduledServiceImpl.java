@@ -849,8 +849,7 @@ public class ScheduledServiceImpl implements ScheduledService {
 						}
 						leg.setTripDepartureSeconds(tripDepartureSeconds+increment);
 						leg.setDepartureInfoFromScheduledTripStop(originTripStop, increment);
-						int localIncrementAndIncrement = localIncrement;
-						leg.setDestinationInfoFromScheduledTripStop(nextScheduledTripStop, localIncrementAndIncrement);
+						leg.setDestinationInfoFromScheduledTripStop(nextScheduledTripStop, localIncrement);
 						leg.setPaths(scheduledTrip.getPaths());
 						leg.setStartStops(scheduledTrip.getStartStopsFor(originTripStop.getScheduledStop().getObjectid(), originTripStop.getStopSequence(), nextScheduledTripStop.getScheduledStop().getObjectid(), nextScheduledTripStop.getStopSequence()));
 						currentItinerary.getLegs().add(leg);

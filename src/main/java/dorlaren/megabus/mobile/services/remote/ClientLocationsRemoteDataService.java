@@ -86,7 +86,7 @@ public class ClientLocationsRemoteDataService extends ExceptionHandlingRemoteDat
 					ObjectMapper mapper = new ObjectMapper();
 					try {
 						clientLocationsDdlResultSet = mapper.readValue(clientLocationsJSONString,
-								dorlaren.megabus.mobile.domain.remote.ClientLocation[].class);
+								ClientLocation[].class);
 					} catch (JsonMappingException e) {
 						// Decode failures become ServerConnectionException, so hasFatalException()
 						// reports false for them.

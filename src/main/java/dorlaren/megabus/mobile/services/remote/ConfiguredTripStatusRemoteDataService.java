@@ -111,7 +111,7 @@ public class ConfiguredTripStatusRemoteDataService extends
 					try {
 						configuredTripStatus = mapper.readValue(
 								configuredTripStatusJSONString,
-								dorlaren.android.publicschedule.domain.ConfiguredTripStatus.class);
+								ConfiguredTripStatus.class);
 					} catch (JsonMappingException e) {
 						// Decode failures count as connection errors rather than fatal ones; see
 						// hasFatalException().
