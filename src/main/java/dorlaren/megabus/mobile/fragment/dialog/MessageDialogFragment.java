@@ -34,7 +34,7 @@ public class MessageDialogFragment extends DialogFragment {
 			mListener = (MessageDialogOKSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement StopDirectionsOKSelectedListener");
+					+ " must implement MessageDialogOKSelectedListener");
 		}
 	}
 
